@@ -34,7 +34,7 @@ class CommandWin extends Dialog implements ActionListener,
 	Button b_psinfo_D ;
 
 	String s_df=  "df -k" ;
-	String s_message = "tail meessages";
+	String s_message = "tail messages";
 	String s_vminfo = "vminfo.sh" ;
 	String s_psinfo_delta = "psinfo-D.sh" ;
 	String s_psinfo = "psinfo";

@@ -193,6 +193,10 @@ class HostlistWin extends Dialog implements ActionListener, WindowListener {
 		sdp.add(b_hostlist_deselectall);
 		b_hostlist_deselectall.addActionListener(this);
 
+		b_hostlist_delete = new Button(" Delete ");
+		sdp.add(b_hostlist_delete);
+		b_hostlist_delete.addActionListener(this);
+
 		sdp.add(new Label(""));
 		sdp.add(new Label("Login: "));
 		sdp.add(tf_user = new TextField(12));
@@ -287,7 +291,7 @@ class HostlistWin extends Dialog implements ActionListener, WindowListener {
 		} else if (sss.equals(b_hostlist_delete)) {
 			int[] selected = null;
 			selected = hostlist.getSelectedIndexes();
-			for(i=0;i<selected.length;i++) {
+			for(i=selected.length-1;i>=0;i--) {
 				hostlist.delItem(selected[i]);
 			}
 		} else if (sss.equals(b_hostlist_connect)) {

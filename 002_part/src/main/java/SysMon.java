@@ -975,9 +975,9 @@ class SysMon extends Frame implements ActionListener, WindowListener, Runnable {
 				out.println("#");
 				out.println("# Color");
 				out.println("#");
-				if (pac.s_bcolor_top!=null) out.println("bcolor_top "+pac.s_bcolor_top);
-				if (pac.s_bcolor_middle!=null) out.println("bcolor_middle "+pac.s_bcolor_middle);
-				if (pac.s_bcolor_bottom!=null) out.println("bcolor_bottom "+pac.s_bcolor_bottom);
+				if (pac.s_bcolor_top!=null) out.println("bbgcolor1 "+pac.s_bcolor_top);
+				if (pac.s_bcolor_middle!=null) out.println("bbgcolor2 "+pac.s_bcolor_middle);
+				if (pac.s_bcolor_bottom!=null) out.println("bbgcolor3 "+pac.s_bcolor_bottom);
 				if (pac.s_titlecolor!=null) out.println("titlecolor "+pac.s_titlecolor);
 				if (pac.s_bgcolor!=null) out.println("bgcolor "+pac.s_bgcolor);
 				if (pac.s_bdcolor!=null) out.println("bdcolor "+pac.s_bdcolor);
