@@ -26,6 +26,13 @@ class TestSupport {
 		Runtime.getRuntime().addShutdownHook(new Thread(() -> started.forEach(Process::destroyForcibly)));
 	}
 
+	/** ~/.parm of the tests' home (target/home), made as a user's home would have it. */
+	static java.io.File parm() {
+		java.io.File d = new java.io.File(System.getProperty("user.home"), ".parm");
+		d.mkdirs();
+		return d;
+	}
+
 	static int freePort() throws Exception {
 		try (ServerSocket s = new ServerSocket(0)) {
 			return s.getLocalPort();
@@ -102,13 +109,21 @@ class TestSupport {
 		return null;
 	}
 
-	/** Turns System.exit into an exception, so that a test can see Exit and go on. */
-	static void trapExit() {
+	/** Clicks an exit item, with System.exit turned into an exception meanwhile; returns its status. */
+	static String exitBy(Object src) throws Exception {
 		System.setSecurityManager(new SecurityManager() {
 			public void checkPermission(Permission p) {}
 			public void checkExit(int status) {
 				throw new SecurityException("exit " + status);
 			}
 		});
+		try {
+			fire(src);
+			return null;
+		} catch (SecurityException e) {
+			return e.getMessage();
+		} finally {
+			System.setSecurityManager(null);
+		}
 	}
 }

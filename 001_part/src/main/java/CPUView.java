@@ -657,6 +657,7 @@ class CPUView extends Frame implements ActionListener, WindowListener, Comm_intf
   public void doConnect(String host, int port, String user, String pass)
   {
     m_connect.setEnabled(false);
+    self_stop = false;
     this.host = host;
     this.port = port;
     this.user = user;

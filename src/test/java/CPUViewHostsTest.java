@@ -1,0 +1,22 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/** Job C1: CPUView -H a,b opens one window per host, each connected. */
+public class CPUViewHostsTest {
+	@Test
+	public void opensOneConnectedWindowPerHost() throws Exception {
+		int port = TestSupport.freePort();
+		TestSupport.agent(TestSupport.freePort(), port);
+		CPUView.main(new String[] {"-D", "-m", "4", "-H", "localhost:" + port + ",127.0.0.1:" + port});
+		TestSupport.waitFor("two windows", () -> CPUView.nwindow == 2);
+		CPUView second = TestSupport.frame(CPUView.class);
+		CPUView first = second;
+		for (java.awt.Frame f : java.awt.Frame.getFrames()) if (f instanceof CPUView && ((CPUView) f).winid == 1) first = (CPUView) f;
+		CPUView a = first;
+		TestSupport.waitFor("both connected", () -> a.cs_state == CPUView.STAT_CONNECTED && second.cs_state == CPUView.STAT_CONNECTED);
+		assertEquals("CPUView: localhost:" + port, first.getTitle());
+		assertEquals("CPUView[2]: 127.0.0.1:" + port, second.getTitle());
+		assertEquals(4, CPUView.maxhost);
+	}
+}
