@@ -8,7 +8,7 @@ public class CPUViewHostsTest {
 	public void opensOneConnectedWindowPerHost() throws Exception {
 		int port = TestSupport.freePort();
 		TestSupport.agent(TestSupport.freePort(), port);
-		CPUView.main(new String[] {"-D", "-m", "4", "-H", "localhost:" + port + ",127.0.0.1:" + port});
+		CPUView.main(new String[] {"-m", "4", "-H", "localhost:" + port + ",127.0.0.1:" + port});
 		TestSupport.waitFor("two windows", () -> CPUView.nwindow == 2);
 		CPUView second = TestSupport.frame(CPUView.class);
 		CPUView first = second;
