@@ -2,8 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.Checkbox;
-import java.awt.event.ItemEvent;
 import java.io.File;
 import java.io.FileWriter;
 import org.junit.BeforeClass;
@@ -100,9 +98,7 @@ public class SysMonConnectTest {
 		Thread.sleep(1500);
 		assertFalse(g.cur_msgflag);
 
-		Checkbox auto = cw.ck_auto;
-		auto.setState(true);
-		cw.itemStateChanged(new ItemEvent(auto, ItemEvent.ITEM_STATE_CHANGED, "Auto", ItemEvent.SELECTED));
+		TestSupport.click(cw.ck_auto);
 		TestSupport.waitFor("first listing", () -> cw.ta_proc.getText().contains(pid));
 		cw.ta_proc.setText("");
 		TestSupport.waitFor("listing with the next sample", () -> cw.ta_proc.getText().contains(pid));

@@ -61,7 +61,9 @@ class TestSupport {
 
 	/** Clicks a button or menu item as AWT does: an action event on the event thread. */
 	static void fire(Object src) throws Exception {
-		String cmd = (src instanceof MenuItem) ? ((MenuItem) src).getActionCommand() : null;
+		String cmd = (src instanceof MenuItem) ? ((MenuItem) src).getActionCommand()
+			: (src instanceof java.awt.Button) ? ((java.awt.Button) src).getActionCommand()
+			: (src instanceof java.awt.List) ? ((java.awt.List) src).getSelectedItem() : null;
 		ActionEvent e = new ActionEvent(src, ActionEvent.ACTION_PERFORMED, cmd);
 		try {
 			EventQueue.invokeAndWait(() -> {
@@ -72,6 +74,14 @@ class TestSupport {
 			if (x.getCause() instanceof RuntimeException) throw (RuntimeException) x.getCause();
 			throw x;
 		}
+	}
+
+	/** Clicks a checkbox as AWT does: its state flips, then an item event on the event thread. */
+	static void click(java.awt.Checkbox cb) throws Exception {
+		cb.setState(!cb.getState());
+		java.awt.event.ItemEvent e = new java.awt.event.ItemEvent(cb, java.awt.event.ItemEvent.ITEM_STATE_CHANGED, cb.getLabel(),
+			cb.getState() ? java.awt.event.ItemEvent.SELECTED : java.awt.event.ItemEvent.DESELECTED);
+		EventQueue.invokeAndWait(() -> cb.dispatchEvent(e));
 	}
 
 	static void waitFor(String what, BooleanSupplier c) throws Exception {
