@@ -22,7 +22,7 @@ public class CPUViewTest {
 
 	@BeforeClass
 	public static void setUp() throws Exception {
-		hosts = new File(TestSupport.parm(), "hosts.txt");
+		hosts = new File(TestSupport.parm(CPUViewTest.class), "hosts.txt");
 		try (FileWriter w = new FileWriter(hosts)) {
 			w.write("# earlier logins\nhistory.host histuser\nother.host\n");
 		}

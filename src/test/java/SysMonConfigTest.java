@@ -11,7 +11,7 @@ import org.junit.Test;
 public class SysMonConfigTest {
 	@Test
 	public void savedConfigReadsBack() throws Exception {
-		File cfg = new File(TestSupport.parm(), "sysmon.cfg");
+		File cfg = new File(TestSupport.parm(SysMonConfigTest.class), "sysmon.cfg");
 		try (FileWriter w = new FileWriter(cfg)) {
 			w.write("# border\nbbgcolor1 red\n");
 		}

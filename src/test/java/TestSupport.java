@@ -26,10 +26,11 @@ class TestSupport {
 		Runtime.getRuntime().addShutdownHook(new Thread(() -> started.forEach(Process::destroyForcibly)));
 	}
 
-	/** ~/.parm of the tests' home (target/home), made as a user's home would have it. */
-	static java.io.File parm() {
-		java.io.File d = new java.io.File(System.getProperty("user.home"), ".parm");
+	/** A home of the test class's own under target/home, so that no class reads another's ~/.parm. */
+	static java.io.File parm(Class<?> test) {
+		java.io.File d = new java.io.File("target/home/" + test.getSimpleName() + "/.parm").getAbsoluteFile();
 		d.mkdirs();
+		System.setProperty("user.home", d.getParent());
 		return d;
 	}
 
