@@ -82,6 +82,9 @@ public class SysMonConnectTest {
 		TestSupport.waitFor("df -k", () -> cw.b_df.isEnabled() && cw.ta_proc.getText().contains("Filesystem"));
 		assertTrue(cw.ta_proc.getText().matches("(?s).*\\s/\n.*"));
 
+		TestSupport.fire(cw.b_psinfo_D);
+		TestSupport.waitFor("psinfo-D", () -> cw.b_psinfo_D.isEnabled() && cw.ta_proc.getText().contains("CPU(sec)"));
+
 		cw.ch_sort.select(4);
 		TestSupport.fire(cw.b_psinfo);
 		String pid = " " + ProcessHandle.current().pid() + " ";
@@ -92,6 +95,9 @@ public class SysMonConnectTest {
 			w.write("Dec 17 10:00:00 host kernel: disk almost full\n");
 		}
 		TestSupport.waitFor("message mark", () -> g.msgflag && g.cur_msgflag);
+		TestSupport.fire(sm.m_clear_msg_mark);
+		assertFalse(g.cur_msgflag);
+		TestSupport.waitFor("mark back while the message is unread", () -> g.cur_msgflag);
 		TestSupport.fire(cw.b_message);
 		TestSupport.waitFor("tail messages", () -> cw.ta_proc.getText().contains("disk almost full"));
 		TestSupport.waitFor("mark cleared", () -> !g.msgflag);
