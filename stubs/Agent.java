@@ -230,7 +230,11 @@ class Session implements Runnable {
 			text = r.replace(".", "") + ": " + e;
 		}
 		synchronized (out) {
-			if (g == gen) sendText(text);
+			try {
+				if (g == gen) sendText(text);
+			} catch (RuntimeException e) {
+				// the client went away; the data path ends the session
+			}
 		}
 	}
 

@@ -2,13 +2,13 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job C1: CPUView -H a,b opens one window per host, each connected. */
+/** Job C1: CPUView -H a,b opens one window per host, each connected (the second by the web form). */
 public class CPUViewHostsTest {
 	@Test
 	public void opensOneConnectedWindowPerHost() throws Exception {
 		int port = TestSupport.freePort();
 		TestSupport.agent(TestSupport.freePort(), port);
-		CPUView.main(new String[] {"-m", "4", "-H", "localhost:" + port + ",127.0.0.1:" + port});
+		CPUView.main(new String[] {"-m", "4", "-H", "localhost:" + port + ",127.0.0.1:w" + port});
 		TestSupport.waitFor("two windows", () -> CPUView.nwindow == 2);
 		CPUView second = TestSupport.frame(CPUView.class);
 		CPUView first = second;
@@ -16,7 +16,7 @@ public class CPUViewHostsTest {
 		CPUView a = first;
 		TestSupport.waitFor("both connected", () -> a.cs_state == CPUView.STAT_CONNECTED && second.cs_state == CPUView.STAT_CONNECTED);
 		assertEquals("CPUView: localhost:" + port, first.getTitle());
-		assertEquals("CPUView[2]: 127.0.0.1:" + port, second.getTitle());
+		assertEquals("CPUView[2]: 127.0.0.1:w" + port, second.getTitle());
 		assertEquals(4, CPUView.maxhost);
 	}
 }

@@ -47,8 +47,10 @@ class TestSupport {
 		Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
 		started.add(p);
 		if (file.equals("Agent.java")) {
-			String l = new BufferedReader(new InputStreamReader(p.getInputStream())).readLine();
+			BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream()));
+			String l = r.readLine();
 			assertTrue("agent started: " + l, l != null && l.startsWith("Agent:"));
+			new Thread(() -> r.lines().forEach(System.out::println)).start();
 		}
 		return p;
 	}
