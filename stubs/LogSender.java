@@ -27,11 +27,20 @@ public class LogSender {
 			System.err.println("usage: java stubs/LogSender.java [-p PORT] HOST");
 			System.exit(1);
 		}
-		String station = InetAddress.getLocalHost().getHostName();
+		String station = "localhost";
+		try {
+			station = InetAddress.getLocalHost().getHostName();
+		} catch (java.io.IOException e) {
+		}
 		BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
 		String line;
 		for (int lnum = 1; (line = in.readLine()) != null; lnum++) {
-			send(host, port, frame(line + "\n", lnum, "stdin", station));
+			try {
+				send(host, port, frame(line + "\n", lnum, "stdin", station));
+			} catch (java.io.IOException e) {
+				System.err.println("LogSender: " + host + ":" + port + ": " + e.getMessage());
+				System.exit(1);
+			}
 		}
 	}
 
