@@ -286,8 +286,9 @@ class Session implements Runnable {
 			int st = 0;
 			byte[] all = text.getBytes();
 			while (st < all.length || c == 'P') {
-				int end = Math.min(all.length, st + 9000);
-				while (end < all.length && end > st + 1 && all[end - 1] != '\n') end--;
+				int end = Math.min(all.length, st + 9000), nl = end;
+				while (end < all.length && nl > st + 1 && all[nl - 1] != '\n') nl--;
+				if (nl > st && all[nl - 1] == '\n') end = nl;
 				send(c, new String(all, st, end - st));
 				c = 'p';
 				st = end;

@@ -14,7 +14,7 @@ public class CPUViewHostsTest {
 		CPUView first = second;
 		for (java.awt.Frame f : java.awt.Frame.getFrames()) if (f instanceof CPUView && ((CPUView) f).winid == 1) first = (CPUView) f;
 		CPUView a = first;
-		TestSupport.waitFor("both connected", () -> a.cs_state == CPUView.STAT_CONNECTED && second.cs_state == CPUView.STAT_CONNECTED);
+		TestSupport.waitFor("both connected", () -> a.graphon && second.graphon && a.cs_state + second.cs_state == 2);
 		assertEquals("CPUView: localhost:" + port, first.getTitle());
 		assertEquals("CPUView[2]: 127.0.0.1:w" + port, second.getTitle());
 		assertEquals(4, CPUView.maxhost);

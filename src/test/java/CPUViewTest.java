@@ -62,7 +62,7 @@ public class CPUViewTest {
 		assertEquals(CPUView.STAT_DISCONNECTED, cv.cs_state);
 
 		connect("localhost:" + port, "secret");
-		TestSupport.waitFor("connected", () -> cv.cs_state == CPUView.STAT_CONNECTED);
+		TestSupport.waitFor("connected", () -> cv.cs_state == CPUView.STAT_CONNECTED && cv.graphon);
 		long cpus = Files.readAllLines(Path.of("/proc/stat")).stream().filter(l -> l.matches("cpu\\d+ .*")).count();
 		assertEquals(cpus, cv.ncpu);
 		assertEquals(cpus, cv.pg.ncpu);
@@ -79,7 +79,7 @@ public class CPUViewTest {
 		assertEquals(CPUView.STAT_DISCONNECTED, cv.cs_state);
 		assertEquals("Stopped by user", cv.la_err.getText());
 		TestSupport.fire(cv.m_reconnect);
-		TestSupport.waitFor("reconnected", () -> cv.cs_state == CPUView.STAT_CONNECTED);
+		TestSupport.waitFor("reconnected", () -> cv.cs_state == CPUView.STAT_CONNECTED && cv.graphon);
 
 		TestSupport.fire(cv.m_new_window);
 		CPUView second = TestSupport.frame(CPUView.class);
@@ -99,7 +99,7 @@ public class CPUViewTest {
 	@Test
 	public void c4_configMenu() throws Exception {
 		connect("localhost:" + port, "secret");
-		TestSupport.waitFor("connected", () -> cv.cs_state == CPUView.STAT_CONNECTED);
+		TestSupport.waitFor("connected", () -> cv.cs_state == CPUView.STAT_CONNECTED && cv.graphon);
 		int h = cv.pg.G_height;
 		TestSupport.fire(cv.m_size);
 		cv.ch_w.select("14");

@@ -20,7 +20,7 @@ public class HostViewTest {
 		}
 		SysMon a = hv, b = hv2;
 		TestSupport.waitFor("both connected", () -> a.hc.nhost == 1 && b.hc.nhost == 1
-			&& a.hc.hcv[0].graph.cs_state == 1 && b.hc.hcv[0].graph.cs_state == 1);
+			&& a.hc.hcv[0].graph.sd_num > 0 && b.hc.hcv[0].graph.sd_num > 0);
 		assertEquals("HostView: localhost:" + port, hv.getTitle());
 		assertEquals("HostView[2]: 127.0.0.1:" + port, hv2.getTitle());
 		JSmultiGraph g = hv.hc.hcv[0].graph;
@@ -42,7 +42,8 @@ public class HostViewTest {
 		assertSame(hv.mainp, hv.conwin.pan_login.getParent());
 		hv.conwin.tf_host.setText("127.0.0.6:" + port);
 		TestSupport.fire(hv.conwin.b_login_connect);
-		TestSupport.waitFor("connected again", () -> g.cs_state == 1 && g.getParent() == a.mainp);
+		TestSupport.waitFor("connected again", () -> g.cs_state == 1 && g.sd_num > 0);
+		assertSame(hv.mainp, g.getParent());
 		assertEquals(1, hv.hc.nhost);
 		assertEquals("127.0.0.6", hv.hc.hcv[0].host);
 	}
