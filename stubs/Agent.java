@@ -94,7 +94,7 @@ class Session implements Runnable {
 	boolean sysmon;
 	volatile Snap prev;
 	Map<Integer, Long> psdMark;
-	long msgMark;
+	volatile long msgMark;
 	volatile boolean auto;
 	volatile int autoSort = -1;
 	volatile int gen;
@@ -187,7 +187,7 @@ class Session implements Runnable {
 		}
 	}
 
-	/** SysMon's requests: "Response...." after each data frame, and the command window's. */
+	/** The client's requests: "Response...." after each data frame, and SysMon's command window's. */
 	void readRequests() {
 		byte[] b = new byte[12];
 		try {

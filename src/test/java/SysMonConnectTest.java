@@ -104,6 +104,7 @@ public class SysMonConnectTest {
 		Thread.sleep(1500);
 		assertFalse(g.cur_msgflag);
 
+		cw.ta_proc.setText("");
 		TestSupport.click(cw.ck_auto);
 		TestSupport.waitFor("first listing", () -> cw.ta_proc.getText().contains(pid));
 		cw.ta_proc.setText("");
