@@ -20,28 +20,36 @@ public class LogViewerTest {
 		try (OutputStream o = p.getOutputStream()) {
 			o.write(lines.getBytes());
 		}
-		assertEquals(0, p.waitFor());
+		String out = new String(p.getInputStream().readAllBytes());
+		assertEquals(out, 0, p.waitFor());
 	}
 
 	@Test
 	public void listensReportsPortInUseAndChangesPort() throws Exception {
 		int port = TestSupport.freePort();
-		LogViewer lv = start("-p", "" + port, "-t", "Logs", "-m", "20", "-S", "timeout=5,nthreads=2");
-		TestSupport.waitFor("service", () -> lv.in_service);
-		new Socket("localhost", port).close();
+		LogViewer lv = start("-p", "" + port, "-t", "Logs", "-m", "5", "-S", "timeout=5,nthreads=2");
+		TestSupport.waitFor("service", () -> lv.ta_last.getText().startsWith("LogViewer is started on port # " + port));
 		assertEquals("Logs:" + port, lv.getTitle());
-		assertEquals(20, lv.maxnmsg);
+		assertEquals(10, lv.maxnmsg);
 		assertEquals(5000, lv.timeout);
 		assertFalse(lv.m_change_port.isEnabled());
+		StringBuilder lines = new StringBuilder();
+		for (int i = 1; i <= 12; i++) lines.append("line ").append(i).append('\n');
+		send(port, lines.toString());
+		TestSupport.waitFor("the last ten kept", () -> lv.li_msg.getItemCount() == 10 && lv.li_msg.getItem(0).endsWith("line 12"));
+		assertTrue(lv.li_msg.getItem(9).endsWith("line 3"));
+		lv.li_msg.select(9);
+		TestSupport.fire(lv.li_msg);
+		assertTrue(lv.ta_msg.getText().endsWith("-line 3\n"));
 
 		LogViewer second = start("-p", "" + port);
 		TestSupport.waitFor("port error", () -> second.ta_error != null && second.ta_error.getText().contains("ERROR: port # " + port));
-		TestSupport.waitFor("stopped", () -> second.m_change_port.isEnabled());
+		TestSupport.waitFor("stopped", () -> "LogViewer stopped".equals(second.ta_last.getText()));
 		int other = TestSupport.freePort();
 		TestSupport.fire(second.m_change_port);
 		second.tf_port.setText("" + other);
 		TestSupport.fire(second.b_port_apply);
-		TestSupport.waitFor("service on the new port", () -> second.in_service);
+		TestSupport.waitFor("service on the new port", () -> second.ta_last.getText().startsWith("LogViewer is started on port # " + other));
 		new Socket("localhost", other).close();
 		assertEquals("LogViewer:" + other, second.getTitle());
 	}
@@ -50,7 +58,7 @@ public class LogViewerTest {
 	public void receivesReadsAndClearsMessages() throws Exception {
 		int port = TestSupport.freePort();
 		LogViewer lv = start("-p", "" + port);
-		TestSupport.waitFor("service", () -> lv.in_service);
+		TestSupport.waitFor("service", () -> lv.ta_last.getText().startsWith("LogViewer is started on port # " + port));
 		send(port, "disk almost full\nbackup done\n");
 		TestSupport.waitFor("two messages", () -> lv.li_msg.getItemCount() == 2);
 		String station = java.net.InetAddress.getLocalHost().getHostName();
@@ -92,7 +100,7 @@ public class LogViewerTest {
 		assertEquals("", lv.la_sound.getText());
 		assertFalse(lv.tofrontflag);
 
-		TestSupport.waitFor("service", () -> lv.in_service);
+		TestSupport.waitFor("service", () -> lv.ta_last.getText().startsWith("LogViewer is started on port # " + port));
 		try (Socket s = new Socket("localhost", port)) {
 			s.getOutputStream().write(7);
 		}

@@ -65,6 +65,8 @@ public class SysMonConnectTest {
 		int n = sm.hc.nhost;
 		connect("127.0.0.3:" + port, "watch", "secret");
 		assertTrue(sm.conwin.savemsg.getText().startsWith("127.0.0.3: already exists"));
+		connect("127.0.0.3:1", "watch", "secret");
+		assertEquals("127.0.0.3:" + port + ": already exists using other port in 127.0.0.3:" + port, sm.conwin.savemsg.getText());
 		assertEquals(n, sm.hc.nhost);
 	}
 
