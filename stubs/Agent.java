@@ -6,12 +6,9 @@
 //
 // -s SysMon's port, -c CPUView's port, -i the data interval, -u/-w the one login accepted
 // (without -u no login is asked), -m the messages file watched for SysMon's message mark.
-import java.io.BufferedReader;
 import java.io.DataInputStream;
 import java.io.File;
-import java.io.FileReader;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.net.InetAddress;
@@ -596,6 +593,9 @@ class Snap {
 class Listing {
 	static final String[] KEYS = {"CPU%", "CPU%", "MEM%", "HP+STK", "RSS", "SIZE", "ELAPSED", "NLWP", "TIME", "CHILDTIME"};
 
+	/** One line: a process ("user command"), or a command's or user's sums. */
+	record Row(String name, double[] v) {}
+
 	static String ps(int n, Snap s, Snap prev) {
 		if (prev != null && prev.procs.size() > 0) s.cpuPercent(prev);
 		double up = 0;
@@ -603,8 +603,7 @@ class Listing {
 			up = Double.parseDouble(Snap.lines("/proc/uptime").get(0).split(" ")[0]);
 		} catch (Exception e) {}
 		long memT = Math.max(1, s.v("mem.MemTotal"));
-		List<double[]> rows = new ArrayList<>();
-		List<String> names = new ArrayList<>();
+		List<Row> rows = new ArrayList<>();
 		Map<String, double[]> sum = new HashMap<>();
 		boolean byProc = n >= 11 && n <= 17, byUser = n >= 19;
 		for (Proc p : s.procs) {
@@ -615,55 +614,44 @@ class Listing {
 				double[] a = sum.get(k);
 				if (a == null) {
 					sum.put(k, r);
-					names.add(k);
-					rows.add(r);
+					rows.add(new Row(k, r));
 				} else {
 					for (int i = 0; i < 10; i++) a[i] = (i == 5) ? Math.max(a[5], r[5]) : a[i] + r[i];
 				}
 			} else {
-				rows.add(r);
-				names.add(p.user + " " + p.comm);
+				rows.add(new Row(p.user + " " + p.comm, r));
 			}
 		}
 		// column of the sort key in r: CPU%, NPROC, NLWP, HP+STK, ELAPSED, TIME, CHILDTIME for 11-17 and 19-25
 		int[] grp = {0, 9, 6, 2, 5, 7, 8};
 		int col = (byProc || byUser) ? grp[(n - (byProc ? 11 : 19)) % 7] : new int[] {0, 0, 1, 2, 3, 4, 5, 6, 7, 8}[Math.min(n, 9)];
+		rows.sort(by(col));
 		StringBuilder sb = new StringBuilder();
-		sort(rows, names, col);
 		if (byProc || byUser) {
 			sb.append(String.format("%-16s %6s %6s %6s %10s %10s %10s %10s%n", byProc ? "COMMAND" : "USER",
 				"CPU%", "NPROC", "NLWP", "HP+STK(K)", "ELAPSED", "TIME", "CHILDTIME"));
-			for (int i = 0; i < rows.size(); i++) {
-				double[] r = rows.get(i);
-				sb.append(String.format("%-16s %6.1f %6d %6d %10d %10d %10.1f %10.1f%n", names.get(i), r[0], (long) r[9],
+			for (Row w : rows) {
+				double[] r = w.v();
+				sb.append(String.format("%-16s %6.1f %6d %6d %10d %10d %10.1f %10.1f%n", w.name(), r[0], (long) r[9],
 					(long) r[6], (long) r[2], (long) r[5], r[7], r[8]));
 			}
 			return sb.toString();
 		}
 		sb.append("Sort: ").append(KEYS[Math.min(n, 9)]).append("\n");
 		head(sb);
-		for (int i = 0; i < rows.size(); i++) row(sb, rows.get(i), names.get(i));
+		for (Row w : rows) row(sb, w);
 		if (n == 0) {
-			sort(rows, names, 2);
+			rows.sort(by(2));
 			sb.append("\nTop 5: HP+STK\n");
 			head(sb);
-			for (int i = 0; i < 5 && i < rows.size(); i++) row(sb, rows.get(i), names.get(i));
+			for (int i = 0; i < 5 && i < rows.size(); i++) row(sb, rows.get(i));
 		}
 		return sb.toString();
 	}
 
-	static void sort(List<double[]> rows, List<String> names, int col) {
-		List<Integer> idx = new ArrayList<>();
-		for (int i = 0; i < rows.size(); i++) idx.add(i);
-		idx.sort((a, b) -> Double.compare(rows.get(b)[col], rows.get(a)[col]));
-		List<double[]> r2 = new ArrayList<>();
-		List<String> n2 = new ArrayList<>();
-		for (int i : idx) {
-			r2.add(rows.get(i));
-			n2.add(names.get(i));
-		}
-		rows.clear(); rows.addAll(r2);
-		names.clear(); names.addAll(n2);
+	/** Largest first in column col. */
+	static Comparator<Row> by(int col) {
+		return Comparator.comparingDouble((Row w) -> w.v()[col]).reversed();
 	}
 
 	static void head(StringBuilder sb) {
@@ -671,8 +659,9 @@ class Listing {
 			"HP+STK(K)", "RSS(K)", "SIZE(K)", "ELAPSED", "NLWP", "TIME", "CHILDTIME", "COMMAND"));
 	}
 
-	static void row(StringBuilder sb, double[] r, String name) {
-		String[] un = name.split(" ", 2);
+	static void row(StringBuilder sb, Row w) {
+		double[] r = w.v();
+		String[] un = w.name().split(" ", 2);
 		sb.append(String.format("%7d %-10s %5.1f %5.1f %10d %9d %9d %8d %4d %9.1f %9.1f  %s%n", (long) r[10], un[0], r[0], r[1],
 			(long) r[2], (long) r[3], (long) r[4], (long) r[5], (long) r[6], r[7], r[8], un[1]));
 	}
