@@ -43,13 +43,14 @@ public class SysMonViewTest {
 		assertTrue(gw.isShowing());
 		assertEquals("no selected graph", TestSupport.find(gw, java.awt.Label.class, "no selected graph").getText());
 
-		for (String t : new String[] {"FORK", "PROCESS", "TmpFS"}) TestSupport.click(TestSupport.find(gw, Checkbox.class, t));
+		for (String t : new String[] {"FORK", "CPU%", "PROCESS", "TmpFS"}) TestSupport.click(TestSupport.find(gw, Checkbox.class, t));
 		gw.chcol.select("1");
 		gw.chsize.select("180x50");
 		TestSupport.fire(TestSupport.find(gw, Button.class, " Apply "));
 		assertFalse(gw.isShowing());
-		assertEquals(3, g.ngraph);
-		assertArrayEquals(new int[] {GraphCompWin.T_FORK, GraphCompWin.T_PROC, GraphCompWin.T_TMPFS}, Arrays.copyOf(g.gcv_idx, 3));
+		assertEquals(4, g.ngraph);
+		assertArrayEquals(new int[] {GraphCompWin.T_FORK, GraphCompWin.T_CPU, GraphCompWin.T_PROC, GraphCompWin.T_TMPFS}, Arrays.copyOf(g.gcv_idx, 4));
+		assertEquals("CPU% in the slot PMEM% (0..1000) held", 100, g.g_curmax[1]);
 		assertEquals(1, g.ncols);
 		assertEquals(180, g.history);
 		assertTrue(g.Gm_height > h);

@@ -434,8 +434,9 @@ public class JSmultiGraph extends Canvas implements MouseListener, Comm_intf {
 
 	    times[i] = sysMon.gcwin.times[gi];
 
-	    // getAdjust_max compares against the g_initmax[i] still held from the previous init of
-	    // this slot, which is zero on the first init. Only then is it overwritten here.
+	    // getAdjust_max never returns less than g_initmax[i], so the scale of the graph that held
+	    // this slot before is cleared first.
+	    g_initmax[i] = 0;
 	    g_initmax[i] = getAdjust_max(i, sysMon.gcwin.initmax[gi]*times[i]);
 
 	    g_curmax[i] = g_initmax[i];
