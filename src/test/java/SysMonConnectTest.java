@@ -79,6 +79,9 @@ public class SysMonConnectTest {
 		CommandWin cw = g.cmdwin;
 		assertTrue(cw.isShowing());
 
+		cw.ch_sort.select(10);
+		TestSupport.fire(cw.b_psinfo);
+		assertTrue("a separator row sends nothing and locks nothing", cw.b_psinfo.isEnabled() && cw.b_df.isEnabled());
 		TestSupport.fire(cw.b_df);
 		assertFalse(cw.b_df.isEnabled());
 		TestSupport.waitFor("df -k", () -> cw.b_df.isEnabled() && cw.ta_proc.getText().contains("Filesystem"));

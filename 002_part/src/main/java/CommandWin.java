@@ -260,6 +260,8 @@ class CommandWin extends Dialog implements ActionListener,
 			    (gp.cs_state == 1 )){
 				disableSelUtilButtion(true);
 				getPsinfo(false);
+				// a separator row sends nothing, so no answer comes to enable the buttons again
+				if (!process_incmd) enableSelUtilButtion(true);
 			}
 		}else
 		if (source.equals(b_df)){
