@@ -100,6 +100,11 @@ public class SysMonConnectTest {
 			w.write("Dec 17 10:00:00 host kernel: disk almost full\n");
 		}
 		TestSupport.waitFor("message mark", () -> g.msgflag && g.cur_msgflag);
+		synchronized (g) {
+			sm.redrawGraph();
+			assertFalse("the new image has no mark yet", g.cur_msgflag);
+		}
+		TestSupport.waitFor("mark drawn again with the next sample", () -> g.cur_msgflag);
 		TestSupport.fire(sm.m_clear_msg_mark);
 		assertFalse(g.cur_msgflag);
 		TestSupport.waitFor("mark back while the message is unread", () -> g.cur_msgflag);

@@ -1142,7 +1142,8 @@ public class JSmultiGraph extends Canvas implements MouseListener, Comm_intf {
 
 	gc.setColor(bgcolor);
 	gc.fillRect(0, 0, G_width, G_height);
-
+	// the blank image holds no message mark, so the next sample with the flag draws it again
+	cur_msgflag = false;
 
 	if (timeon != false) {
 	    int dinterval = displayinterval;
