@@ -42,8 +42,9 @@ public class LogViewerTest {
 		TestSupport.fire(lv.li_msg);
 		assertTrue(lv.ta_msg.getText().endsWith("-line 3\n"));
 
-		LogViewer second = start("-p", "" + port);
+		LogViewer second = start("-p", "" + port, "-m", "abc");
 		TestSupport.waitFor("port error", () -> second.ta_error != null && second.ta_error.getText().contains("ERROR: port # " + port));
+		assertTrue(second.ta_error.getText().contains("ERROR: -m option: java.lang.NumberFormatException"));
 		TestSupport.waitFor("stopped", () -> "LogViewer stopped".equals(second.ta_last.getText()));
 		int other = TestSupport.freePort();
 		TestSupport.fire(second.m_change_port);

@@ -845,7 +845,7 @@ int	n = arg.length;
 				try {
 					maxnmsg = Integer.parseInt (arg[++i]);
 					} catch (Exception e) {
-						winError("ERROR: -p option: " + e.toString());
+						winError("ERROR: -m option: " + e.toString());
 					}
 				if	(maxnmsg < 10)
 					maxnmsg = 10;
