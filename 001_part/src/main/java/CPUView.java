@@ -22,6 +22,7 @@ import java.awt.event.WindowEvent;
 import java.awt.event.WindowListener;
 import java.io.File;
 import java.util.StringTokenizer;
+import java.util.concurrent.locks.LockSupport;
 
 class CPUView extends Frame implements ActionListener, WindowListener, Comm_intf, Runnable {
   public static void main(String[]args){
@@ -567,15 +568,15 @@ class CPUView extends Frame implements ActionListener, WindowListener, Comm_intf
 
   // --- run: in Thread ---
   public void run() {
-    try{
-      // Beeps every 250 ms while heartbeepcount is positive, then suspends until playSound resumes
-      // the thread.
-      for(;;){
+    // Beeps every 250 ms while heartbeepcount is positive, then parks until playSound unparks the
+    // thread. An unpark that comes before the park is kept, so no wake-up is lost.
+    for(;;){
+      try{
         if(heartbeepcount>0){tk.beep(); Thread.sleep(250); heartbeepcount--;}
-        else thr_sounder.suspend();
+        else LockSupport.park();
       }
+      catch(Exception e){winError("ERROR: "+e.toString());}
     }
-    catch(Exception e){}
   }
 
   static int heartbeepcount;
@@ -594,7 +595,7 @@ class CPUView extends Frame implements ActionListener, WindowListener, Comm_intf
     // 20 beeps at 250 ms each, about 5 seconds. Nothing sounds after a user Stop or while sound is
     // off.
     heartbeepcount=20;
-    thr_sounder.resume();
+    LockSupport.unpark(thr_sounder);
   }
 
   void stopSound() { heartbeepcount=0; }
@@ -609,7 +610,7 @@ class CPUView extends Frame implements ActionListener, WindowListener, Comm_intf
   int winid;
   int[] cpu_u = new int[512];
   int[] cpu_s = new int[512];
-  static JSCPUgraph[] sv_JSCPU = new JSCPUgraph[maxhost];
+  static JSCPUgraph[] sv_JSCPU = new JSCPUgraph[maxcpu];
   static int all_num;
   static int sv_num;
   int[] cpulist = new int[512];

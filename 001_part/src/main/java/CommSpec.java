@@ -312,7 +312,8 @@ public class CommSpec extends Thread {
 	// ------------------------------------------------------------------------------------------
 	//    Main loop in connection mode
 	// ------------------------------------------------------------------------------------------
-		this.setSockTimeout( con_timeout);
+		// An active interval longer than the timeout would time out before each reply.
+		this.setSockTimeout( con_timeout + interval);
 		// Steps: 0 connecting, 1 waiting for "@OK", 2 login and mode setup, 3 data. close() allows
 		// retry only at 3.
 		constep= 1;
@@ -547,10 +548,12 @@ public class CommSpec extends Thread {
 		//
 			if (thrSender != null) {
 				if (retryinterval > 0) {
-		// Thread is still running if close() was called from the other thread!!
-					if (thrReader != tt && thrSender != tt) {
-				 		thrSender.stop(); thrSender= null;	// kill and again create.
+		// The reader retries and setInterval creates a new sender after the reconnect, so the old
+		// one ends here; one that calls close() itself returns right after it.
+					if (thrSender != tt) {
+				 		thrSender.stop();	// kill and again create.
 					}
+					thrSender= null;
 				} else {
 					if (tt != thrSender) {
 						thrSender.stop();

@@ -68,7 +68,6 @@ class LoginHistory {
 
 	String writeHostConfig() {
 		if(!LoginHistory.hostoryFileChange) return	null;
-		LoginHistory.hostoryFileChange = false;
 
  		PrintWriter out;
 		try {
@@ -84,12 +83,15 @@ class LoginHistory {
 			}
 		}
 		out.close();
+		// the changes stay marked until they are written whole
+		if(out.checkError()) return "ERROR: " + LoginHistory.history_file + ": write error";
+		LoginHistory.hostoryFileChange = false;
 		return null;
 	}
 
 	String readHostConfig() {
 		StringTokenizer st;
-		BufferedReader	in;
+		BufferedReader	in = null;
 		String		line;
 		String		host;
 		String		user;
@@ -115,7 +117,7 @@ class LoginHistory {
 			if( (nb_token = st.countTokens()) == 0 ) continue;
 			line = st.nextToken();
 			if(line.charAt(0) == '#') continue;
-			if(nb_token > 2) return "Line=" + linenb + ": format error in " + LoginHistory.history_file;
+			if(nb_token > 2) { in.close(); return "Line=" + linenb + ": format error in " + LoginHistory.history_file; }
 			host = line.trim();
 			if(nb_token == 2) user = st.nextToken().trim();
 			else user = "";
@@ -132,6 +134,7 @@ class LoginHistory {
 		in.close();
 		}
 		catch(Exception e) {
+			try { if(in != null) in.close(); } catch(Exception ce) {}
 			return "ERROR: " + LoginHistory.history_file + ": " + e.toString();
 		}
 		putHostsToPopUpMenu();

@@ -11,7 +11,7 @@ Frame	parent;
 
 	
 	public PopupWin(Frame frame, Panel panel, boolean modal) {
-		super(frame);
+		super(frame, modal);
 		this.parent = frame;
 		this.addWindowListener(this);
 		this.add("Center",  panel);
