@@ -57,11 +57,12 @@ public class SysMonManageTest {
 		hostMenu(g);
 		assertTrue(sm.m_hm_new_connection.isEnabled());
 		TestSupport.fire(sm.m_hm_new_connection);
-		sm.conwin.tf_host.setText("127.0.0.9:" + port);
+		sm.conwin.tf_host.setText("127.0.0.9:w" + port);
 		TestSupport.fire(sm.conwin.b_login_connect);
 		assertFalse(sm.conwin.isShowing());
 		TestSupport.waitFor("new connection", () -> g.cs_state == 1);
 		assertEquals("127.0.0.9", sm.hc.hcv[0].host);
+		assertTrue("the web form is kept for later reconnects", sm.hc.hcv[0].webflag);
 
 		hostMenu(g);
 		TestSupport.fire(sm.m_hm_close);

@@ -11,7 +11,7 @@ public class JSmultiGraph extends Canvas implements MouseListener, Comm_intf {
     String ginval_tm;                   // time
     int ginval[][];                       // data
     String ginval_fs_name[] = new String[3];   // File System Name
-    int ginval_fs_pcent[] = new int[3];        // File System percentage
+    int ginval_fs_pcent[] = {-1, -1, -1};      // File System percentage, -1 until the first sample
 
     boolean msgflag;		        // MSG flag
 
@@ -2108,7 +2108,7 @@ public class JSmultiGraph extends Canvas implements MouseListener, Comm_intf {
      * grloc is -1 for graphs not shown here, and those are ignored. A threshold of zero or less
      * never fires. The border is redrawn only when the selected state actually changes.
      */
-    private void checkVal(int i, int dataint) {
+    private synchronized void checkVal(int i, int dataint) {
 	int xgr = grloc[i];
 	if (xgr == -1) return;
 	if (sysMon.sw.ckflag[i] != false &&

@@ -198,7 +198,7 @@ class ParseArgConf{
 		String s, t, keyword, valmsg;
 		int lineNo=0, ntok, num;
 		int i;
-		BufferedReader reader;
+		BufferedReader reader=null;
 		
 		try{
 			try{
@@ -396,6 +396,7 @@ class ParseArgConf{
 			reader.close();
 		} catch (Exception e) {
 			Ta.winError(confbuf+": "+e.toString());
+			try{ if(reader != null) reader.close(); }catch(Exception ce){}
 		}
 	}
 

@@ -31,6 +31,7 @@ import java.io.FileNotFoundException;
 import java.io.FileWriter;
 import java.io.PrintWriter;
 import java.util.StringTokenizer;
+import java.util.concurrent.locks.LockSupport;
 
 /**
  * One monitor window. Several can be open at once, and they share the static fields below: host
@@ -234,8 +235,8 @@ class SysMon extends Frame implements ActionListener, WindowListener, Runnable {
 			//host computer data is shared over the window
 	
 			pac.parseCommandLine(argv);
-			// run() suspends itself before its first beep, so tk is only used after a later
-			// resume.
+			// run() parks itself before its first beep, so tk is only used after a later
+			// unpark.
 			if (thr_sounder == null) {
 				thr_sounder=new Thread(this);
 				thr_sounder.start();
@@ -990,9 +991,15 @@ class SysMon extends Frame implements ActionListener, WindowListener, Runnable {
 			}
 
 			out.close();
+			// PrintWriter keeps write errors to itself, so a full disk shows only here.
+			if (out.checkError()) {
+				winError("ERROR: "+fn+": write error");
+				return false;
+			}
 		}
 		catch (Exception e) {
 			winError(e.toString());
+			return false;
 		}
 		return true;
 	}
@@ -1489,7 +1496,9 @@ class SysMon extends Frame implements ActionListener, WindowListener, Runnable {
 		if (st==3) {
 			pg.putMSG2("Abort retry");
 		}
-		if (hvflag) cmdwin_host.stop();
+		if (hvflag) {
+			if (cmdwin_host!=null) cmdwin_host.stop();
+		}
 		else if (pg.cmdwin!=null) pg.cmdwin.stop();
 	}
 	///////////////////////////////////////////////////////////////////
@@ -1571,6 +1580,7 @@ class SysMon extends Frame implements ActionListener, WindowListener, Runnable {
 			hc.hcv[i].user=user;
 			hc.hcv[i].pass=pass;
 			hc.hcv[i].hosttitle=this.hosttitle;
+			hc.hcv[i].webflag=web_portflag;
 		}
 		else if (pg.cs_state==1) return true;
 
@@ -1809,16 +1819,18 @@ class SysMon extends Frame implements ActionListener, WindowListener, Runnable {
 
 
 	///////////////////////////////////////////////////////////////////
-	//beep thread: suspended while idle, resumed by playSound()/playSound_end()
+	//beep thread: parked while idle, unparked by playSound()/playSound_end()
+	//(an unpark that comes before the park is kept, so no wake-up is lost)
 	public void run()  {
-		thr_sounder.suspend();
+		LockSupport.park();
 
 		for(;;) {
 			try {
-				tk.beep();
+				// a wake-up kept from while it was beeping finds nothing left to sound
+				if (beepcount > 0 || heartbeepcount > 0) tk.beep();
 				// The end signal beeps every 250 ms. Every 4 beeps (1 s) it also uses up one
-				// pending normal beep. When it finishes, the thread suspends even if normal beeps
-				// remain.
+				// pending normal beep. When it finishes, the thread parks even if normal beeps
+				// remain; a playSound() made meanwhile wakes it again at once.
 				if (heartbeepcount > 0) {
 					int sec=0;
 					while(heartbeepcount>0) {
@@ -1831,14 +1843,14 @@ class SysMon extends Frame implements ActionListener, WindowListener, Runnable {
 							if (beepcount > 0) beepcount--;
 						}
 					}
-					thr_sounder.suspend();
+					LockSupport.park();
 				}
 				else if (beepcount > 0) {
 					beepcount--;
 					Thread.sleep(1000);
-					if (beepcount<=0) thr_sounder.suspend();
+					if (beepcount<=0) LockSupport.park();
 				}
-				else thr_sounder.suspend();
+				else LockSupport.park();
 			}
 			catch (Exception e) {
 				winError("ERROR: " +e.toString());
@@ -1855,7 +1867,7 @@ class SysMon extends Frame implements ActionListener, WindowListener, Runnable {
 		if (beepcount<count) {
 			beepcount=count;
 		}
-		thr_sounder.resume();
+		LockSupport.unpark(thr_sounder);
 	}
 
 	///////////////////////////////////////////////////////////////////
@@ -1863,12 +1875,12 @@ class SysMon extends Frame implements ActionListener, WindowListener, Runnable {
 		// At least 5 seconds of beeping: a count of 5 gives 20 beeps, 250 ms apart.
 		if (count<5) count=5; //5 * 1sec
 		heartbeepcount=count * 4; //5 * 4 * 250ms =5sec
-		thr_sounder.resume();
+		LockSupport.unpark(thr_sounder);
 	}
 
 	///////////////////////////////////////////////////////////////////
 	public void stopSound() {
-		// The thread notices the zero counts after its current beep or sleep, and then suspends.
+		// The thread notices the zero counts after its current beep or sleep, and then parks.
 		beepcount=0;
 		heartbeepcount=0;
 	}
