@@ -193,8 +193,10 @@ byte	[] arr = new byte [bufsize+HDRSIZE+16];
 			try {	if	(fd!=null) {fd.close(); fd=null;} 
 				}catch (Exception e1) {}
 			if	(thr_reader==null) continue;
+			// the others first, so none is left running and none is suspended again after Clear
 			for(int i = 0; i < nthreads; i++)
-				thrtbl[i].suspend();
+				if (thrtbl[i] != Thread.currentThread()) thrtbl[i].suspend();
+			Thread.currentThread().suspend();
 			}
 		}
 	}
