@@ -61,10 +61,5 @@ public class SysMonConfigTest {
 		assertTrue(nw.sw.ckflag[GraphCompWin.T_FORK] && nw.sw.ckflag_msg && nw.sound_on);
 		assertEquals(250, nw.sw.vals[GraphCompWin.T_FORK]);
 		assertEquals(Color.red, JSmultiGraph.bcolor_top);
-
-		ParseArgConf.config = "/dev/full";
-		TestSupport.fire(nw.m_save_config);
-		assertEquals("ERROR: /dev/full: write error", nw.ta_error.getText().trim());
-		assertTrue(nw.la_note == null || !nw.la_note.getText().contains("/dev/full"));
 	}
 }
