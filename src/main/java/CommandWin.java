@@ -17,13 +17,13 @@ import java.awt.event.WindowListener;
 
 /**
  * Utility dialog with the command buttons, the process sort list, the Auto checkbox and the output
- * area. When Ta.hvflag is set, the same panel is shown in the south of the SysMon frame instead of
- * in this dialog.
+ * area. When sysMon.hvflag is set, the same panel is shown in the south of the SysMon frame instead
+ * of in this dialog.
  */
 class CommandWin extends Dialog implements ActionListener,
 		ItemListener , WindowListener 
 {
-	SysMon Ta ;
+	SysMon sysMon ;
 
 	JSmultiGraph gp ;
 	Button b_x   ;
@@ -56,11 +56,11 @@ class CommandWin extends Dialog implements ActionListener,
 	public CommandWin( SysMon parent )
 	{
 		super(parent ) ;
-		Ta = parent ;
+		sysMon = parent ;
 		this.addWindowListener(this);
 		// With hvflag the panel is built but not added here; attachUtility places it in the parent
 		// frame.
-		if (Ta.hvflag){
+		if (sysMon.hvflag){
 			pa_util = createUtilWin();
 		}else{
 			add("Center", pa_util = createUtilWin());
@@ -69,16 +69,16 @@ class CommandWin extends Dialog implements ActionListener,
 	}
 
   public void attachUtility(){
-	Ta.add("South", pa_util);
+	sysMon.add("South", pa_util);
 	startstate();
 	attached =true ;
   }
 
   public void detachUtility(){
-	Ta.remove(pa_util);
-	Ta.pack();
-	Ta.doLayout();
-	Ta.m_utility.setEnabled(true);
+	sysMon.remove(pa_util);
+	sysMon.pack();
+	sysMon.doLayout();
+	sysMon.m_utility.setEnabled(true);
 	attached =false ;
   }
 	
@@ -137,7 +137,7 @@ class CommandWin extends Dialog implements ActionListener,
 	}
 
   public void close(){
-	if (Ta.hvflag){
+	if (sysMon.hvflag){
 		this.setVisible(false);
 		stopInprocess();
 		enableSelUtilButtion(true);
@@ -156,14 +156,14 @@ class CommandWin extends Dialog implements ActionListener,
   }
 
   public void showUp(String hostname){
-	if (Ta.hvflag) return ;
+	if (sysMon.hvflag) return ;
 	winup = true ;
 	// The title is set only on the first show, so later host names do not change it.
 	if (first){
-		this.setTitle(Ta.title+": "+hostname);
+		this.setTitle(sysMon.title+": "+hostname);
 		first = false ;
 	}
-	Point pos = Ta.getLocation();
+	Point pos = sysMon.getLocation();
 	this.setLocation(pos.x+30,pos.y+30);
 	this.setVisible( true );
   }

@@ -29,7 +29,7 @@ class ConnectWin extends Dialog implements ActionListener , WindowListener
 	 */
 	static String sv_host = "" ;
 	static String sv_user = "" ;
-	SysMon Ta ;
+	SysMon sysMon ;
 
 	Label savemsg ;
 	Color lc_ok ;
@@ -52,16 +52,16 @@ class ConnectWin extends Dialog implements ActionListener , WindowListener
 	public ConnectWin( SysMon parent_frame ) 
 	{
 		super(parent_frame ) ;
-		Ta = parent_frame ;
+		sysMon = parent_frame ;
 		makeWindow();
 		loginhistory = new LoginHistory() ;
 	}
 
   public void showUp(boolean vis){
 	if (vis){
-		setTitle(Ta.title +": Connect");
+		setTitle(sysMon.title +": Connect");
 		putMSG(null);  
-		Point pos = Ta.getLocation();
+		Point pos = sysMon.getLocation();
 		this.setLocation(pos.x+30,pos.y+30);
 	}
 	this.setVisible( vis );
@@ -69,7 +69,7 @@ class ConnectWin extends Dialog implements ActionListener , WindowListener
 
   private void makeWindow(){
 	pm = new PopupMenu();
-	Ta.add(pm) ;
+	sysMon.add(pm) ;
 	Panel pan_input = new Panel() ;
 	Panel pan_sub = new Panel(new GridLayout(3,0)) ;
 	Panel pan_tmp = new Panel(new FlowLayout(FlowLayout.RIGHT));
@@ -147,13 +147,13 @@ class ConnectWin extends Dialog implements ActionListener , WindowListener
 	// A non-null result is an error text shown through winError.
 	String rc = loginhistory.writeHostConfig();
 	if (rc != null)
-		Ta.winError(rc);
+		sysMon.winError(rc);
   }
   void readHostHistory(String fname){
 	loginhistory.setParam(fname,0,pm,this); 
 	String rc =  loginhistory.readHostConfig(); 
 	if (rc != null)
-		Ta.winError(rc);
+		sysMon.winError(rc);
   }
 
 	public void actionPerformed(ActionEvent evt){
@@ -171,12 +171,12 @@ class ConnectWin extends Dialog implements ActionListener , WindowListener
 				return ;
 			}
 
-			Ta.connect_from_one =true ;
+			sysMon.connect_from_one =true ;
 
-			boolean rc = Ta.CB_doConnect(sv_host,sv_user,tf_pass.getText());
+			boolean rc = sysMon.CB_doConnect(sv_host,sv_user,tf_pass.getText());
 			
 			// The dialog hides only on a successful connect with close_on_connect set.
-			if (rc == true && Ta.close_on_connect){
+			if (rc == true && sysMon.close_on_connect){
 				this.setVisible(false);
 			}
 

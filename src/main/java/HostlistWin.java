@@ -26,7 +26,7 @@ import java.util.StringTokenizer;
  * the selected ones with the entered login.
  */
 class HostlistWin extends Dialog implements ActionListener, WindowListener {
-	SysMon Ta;
+	SysMon sysMon;
 	List hostlist;
 
 	Label savemsg;
@@ -48,7 +48,7 @@ class HostlistWin extends Dialog implements ActionListener, WindowListener {
 	
 	public HostlistWin(SysMon mon) {
 		super(mon);
-		Ta = mon;
+		sysMon = mon;
 
 		checkhlist = new String[SysMon.maxhost];
 
@@ -60,10 +60,10 @@ class HostlistWin extends Dialog implements ActionListener, WindowListener {
 	public void showUp(boolean flag) {
 
 		if(flag) {
-			setTitle(Ta.title + ": Host List");
+			setTitle(sysMon.title + ": Host List");
 
 			// Positioning
-			Point pos = Ta.getLocation();
+			Point pos = sysMon.getLocation();
 			// Places the dialog 30 pixels right of and below the main window's corner.
 			setLocation(pos.x+30, pos.y+30);
 		}
@@ -86,11 +86,11 @@ class HostlistWin extends Dialog implements ActionListener, WindowListener {
 		}
 		catch (FileNotFoundException e) {
 			if (!read_from_file)
-				Ta.winError(filename + ": file not found");
+				sysMon.winError(filename + ": file not found");
 			return;
 		}
 		catch (Exception e1) {
-			Ta.winError("ERROR: " + filename + ": " + e1.toString());
+			sysMon.winError("ERROR: " + filename + ": " + e1.toString());
 			return;
 		}
 		//read host names, one per line
@@ -116,7 +116,7 @@ class HostlistWin extends Dialog implements ActionListener, WindowListener {
 					continue;
 				// More than one token stops reading, and the hosts read so far stay in the list.
 				if (status > 1) {
-					Ta.winError("Line=" + cnt_lines + ": format error in " + filename);
+					sysMon.winError("Line=" + cnt_lines + ": format error in " + filename);
 					break;
 				}
 				// Duplicates are matched ignoring case, and only when enabledupflag is set.
@@ -132,7 +132,7 @@ class HostlistWin extends Dialog implements ActionListener, WindowListener {
 				}
 				// Reading stops at maxhost names, and the names already added stay.
 				if (nhlist >= SysMon.maxhost) {
-					Ta.winError("Too many host names in " + filename + ": skip, max=" + SysMon.maxhost);
+					sysMon.winError("Too many host names in " + filename + ": skip, max=" + SysMon.maxhost);
 					break;
 				}
 				checkhlist[nhlist++] = wk;
@@ -141,7 +141,7 @@ class HostlistWin extends Dialog implements ActionListener, WindowListener {
 			reader.close();
 		}
 		catch (Exception e1) {
-			Ta.winError("ERROR: " + filename + ": " + e1.toString());
+			sysMon.winError("ERROR: " + filename + ": " + e1.toString());
 		}
 		// Drops the names so the array keeps no references between loads.
 		for(int i=0;i<nhlist;i++)
@@ -152,7 +152,7 @@ class HostlistWin extends Dialog implements ActionListener, WindowListener {
 
 		//lets the user choose a host list file
 		if (fdg == null) {
-			fdg = new FileDialog(Ta, Ta.title + ": Load Host List", FileDialog.LOAD);
+			fdg = new FileDialog(sysMon, sysMon.title + ": Load Host List", FileDialog.LOAD);
 			fdg.setDirectory(SysMon.basedir);
 			fdg.setSize(400, 380);
 		}
@@ -295,10 +295,10 @@ class HostlistWin extends Dialog implements ActionListener, WindowListener {
 				hostlist.delItem(selected[i]);
 			}
 		} else if (sss.equals(b_hostlist_connect)) {
-			Ta.connect_from_one = false;
+			sysMon.connect_from_one = false;
 			// The login is trimmed but the password is passed as typed. A return of 0 means no
 			// host was selected.
-			int ret = Ta.doSelectConnect(tf_user.getText().trim(), tf_pass.getText());
+			int ret = sysMon.doSelectConnect(tf_user.getText().trim(), tf_pass.getText());
 			if (ret == 0)
 				putMSG("ERROR: no selected host");
 		} else if (sss.equals(b_hostlist_close)) {

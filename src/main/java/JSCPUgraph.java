@@ -49,7 +49,7 @@ public class JSCPUgraph	extends Canvas
 	//
 	// for capture event
 	//
-	CPUView Ta;
+	CPUView cpuView;
 	Image imbuf;
 	Graphics gc;
 
@@ -76,18 +76,18 @@ public class JSCPUgraph	extends Canvas
 		this.addMouseListener(this);
 	}
 
-	public void initJSCPUgraph(CPUView ta, String myhost, String title, int ncpu, int ndigit, int nchar, int g_curmax, int wd, int ht, int[] cpunum) {
-		Ta= ta;
+	public void initJSCPUgraph(CPUView view, String myhost, String title, int ncpu, int ndigit, int nchar, int g_curmax, int wd, int ht, int[] cpunum) {
+		cpuView= view;
 
 		// If measuring fails this returns early and the graph stays uninitialised.
 		if (CHARWD == 0) {
-			imbuf= Ta.createImage(20, 20);
+			imbuf= cpuView.createImage(20, 20);
 			if (imbuf == null) {
-				Ta.winPopupError("imbuf is null");  return;
+				cpuView.winPopupError("imbuf is null");  return;
 			}
 			Graphics g= imbuf.getGraphics();
 			if (g == null) {
-				Ta.winPopupError("gc is null");  return;
+				cpuView.winPopupError("gc is null");  return;
 			}
 			g.setFont(new Font(fontname, Font.PLAIN, CHARHT));
 			CHARWD= g.getFontMetrics().stringWidth("B");
@@ -155,16 +155,16 @@ public class JSCPUgraph	extends Canvas
 		}
 
 		if (imbuf != null)	imbuf.flush();		// Image.flush
-		imbuf= Ta.createImage(G_width, G_height);
+		imbuf= cpuView.createImage(G_width, G_height);
 
 		if (imbuf == null) {
-			Ta.winPopupError("imbuf is null");  return;
+			cpuView.winPopupError("imbuf is null");  return;
 		}
 		gc= imbuf.getGraphics();
 		gc.setFont(new Font(fontname, Font.PLAIN, CHARHT));
 
 		drawGraphFrame();
-		if (Ta.soundonflag) {
+		if (cpuView.soundonflag) {
 			setSound_flag(true);
 		}
 		repaint();
@@ -398,7 +398,7 @@ public class JSCPUgraph	extends Canvas
 	//   Capture->C-receive
 	//--------------------------------------------------
 	public void mouseClicked(MouseEvent e) {
-		Ta.stopSound();
+		cpuView.stopSound();
 	}
 	public void mousePressed(MouseEvent e){}
 	public void mouseReleased(MouseEvent e){}

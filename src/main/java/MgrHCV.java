@@ -3,7 +3,7 @@
  * a stack of released ones.
  */
 class MgrHCV {
-	SysMon Ta;
+	SysMon sysMon;
 	HostCompVec sv_hcv[];
 	HostCompVec all_hcv[];
 	int sv_hcv_num;
@@ -13,7 +13,7 @@ class MgrHCV {
 	// constructor
 	//
 	public MgrHCV(SysMon mon) {
-		Ta = mon;
+		sysMon = mon;
 
 		sv_hcv = new HostCompVec[SysMon.maxhost];
 		all_hcv = new HostCompVec[SysMon.maxhost];

@@ -8,7 +8,7 @@ class ParseArgConf{
 	static String s_config = "sysmon.cfg";
 	static String s_hostlistcfg="hostlist.txt";    // fixed name
 	static String s_hostscfg="hosts.txt";    // fixed name
-	SysMon Ta;
+	SysMon sysMon;
 	int    width = 7;
 	int    height = 50;
 	int    history = 60;
@@ -73,7 +73,7 @@ class ParseArgConf{
 "\t-P       print properties\n";
 
 	public ParseArgConf(SysMon a){
-		Ta = a;	
+		sysMon = a;	
 	}
 
 	public void parseCommandLine(String arg[]){
@@ -87,7 +87,7 @@ class ParseArgConf{
 				// This renames the default config only, so an explicit -c file still wins,
 				// whatever the option order.
 				s_config = "hostview.cfg";
-				Ta.hvflag = true;
+				sysMon.hvflag = true;
 			} else if(arg[i].equals("-c")){
 				// An option needing a value is ignored when it is the last argument.
 				if(i < argc-1)	{
@@ -95,27 +95,27 @@ class ParseArgConf{
 					defconfig=false;
 				}
 			} else if(arg[i].equals("-M")){
-				Ta.enabledupflag = false;
+				sysMon.enabledupflag = false;
 			} else if(arg[i].equals("-S")){
-				Ta.stackdumpflag = true;
+				sysMon.stackdumpflag = true;
 			} else if(arg[i].equals("-D")){	
-				Ta.debugflag = true;
+				sysMon.debugflag = true;
 			} else if(arg[i].equals("-L")){
-				Ta.debuglogflag = true;
+				sysMon.debuglogflag = true;
 			} else if(arg[i].equals("-H")){
 				// i is advanced even without a value. Empty fields are dropped, so "a,,b" gives
 				// two hosts.
 				if(++i < argc){
 					StringTokenizer str=new StringTokenizer(arg[i], ",", false);
 					int ntok=str.countTokens();
-					Ta.defhost=new String[ntok];
+					sysMon.defhost=new String[ntok];
 					for(int j=0;j<ntok;j++){
-						Ta.defhost[j]=str.nextToken().trim();	
+						sysMon.defhost[j]=str.nextToken().trim();	
 					}
-					Ta.runflag = true;
+					sysMon.runflag = true;
 				}
 			} else if(arg[i].equals("-R")){
-				Ta.runflag = true;	
+				sysMon.runflag = true;	
 			} else if(arg[i].equals("-h")){
 				if(i < argc-1){
 					hostlistcfg = arg[++i];
@@ -142,27 +142,27 @@ class ParseArgConf{
 				System.exit(1);
 			}
 		}
-		// doParse builds its default paths from Ta.basedir, so this method must run before
+		// doParse builds its default paths from sysMon.basedir, so this method must run before
 		// doParse.
-		Ta.getBaseDir();
+		sysMon.getBaseDir();
 	}
 	public void doParse(){
 		// Only paths not set by -c or -h fall back to the base directory. No option here sets
 		// hostscfg.
 		if(config == null){
-			config=Ta.basedir+Ta.f_sep+s_config;
+			config=sysMon.basedir+sysMon.f_sep+s_config;
 		}
 		if(hostlistcfg == null){
-			hostlistcfg=Ta.basedir+Ta.f_sep+s_hostlistcfg;
+			hostlistcfg=sysMon.basedir+sysMon.f_sep+s_hostlistcfg;
 		}
 		if(hostscfg == null){
-			hostscfg=Ta.basedir+Ta.f_sep+s_hostscfg;
+			hostscfg=sysMon.basedir+sysMon.f_sep+s_hostscfg;
 		}
 
-		if(Ta.hvflag){
+		if(sysMon.hvflag){
 			// host view
-			Ta.ncolsflag=7;
-			Ta.gcwin.chcol.select(Ta.ncolsflag);
+			sysMon.ncolsflag=7;
+			sysMon.gcwin.chcol.select(sysMon.ncolsflag);
 		}
 		parseConfig(config);
 		if(color_changed){
@@ -185,12 +185,12 @@ class ParseArgConf{
 		}
 
 		// In host view the host list file is not read.
-		if(!Ta.hvflag)
-			Ta.hostwin.readHostList(hostlistcfg, defhconfig);
-		Ta.conwin.readHostHistory(hostscfg);
-		Ta.sw.adjustValByTimes();
-		Ta.gcwin.checkDefaultGraph();
-		Ta.timewin.setValue(SysMon.retryinterval, SysMon.pinginterval);
+		if(!sysMon.hvflag)
+			sysMon.hostwin.readHostList(hostlistcfg, defhconfig);
+		sysMon.conwin.readHostHistory(hostscfg);
+		sysMon.sw.adjustValByTimes();
+		sysMon.gcwin.checkDefaultGraph();
+		sysMon.timewin.setValue(SysMon.retryinterval, SysMon.pinginterval);
 	}
 
 	private void parseConfig(String confbuf) {
@@ -206,11 +206,11 @@ class ParseArgConf{
 			}catch(FileNotFoundException e){
 				// A missing default config is silent; only a file named with -c is reported.
 				if(!defconfig){
-					Ta.winError(confbuf+": file not found");
+					sysMon.winError(confbuf+": file not found");
 				}
 				return;
 			}catch(Exception e){
-				Ta.winError(confbuf+": "+e.toString());
+				sysMon.winError(confbuf+": "+e.toString());
 				return;
 			}
 
@@ -243,11 +243,11 @@ class ParseArgConf{
 					if(!checkColumn(confbuf, lineNo, s, 2, ntok)) continue;
 					t = str.nextToken();
 					if(t.equalsIgnoreCase("LINE")){
-						Ta.setLineGraph();
+						sysMon.setLineGraph();
 					} else if(t.equalsIgnoreCase("BAR")){
-						Ta.setBarGraph();
+						sysMon.setBarGraph();
 					} else {
-						Ta.winError("format error: "+s);
+						sysMon.winError("format error: "+s);
 					}
 				} else if(keyword.equalsIgnoreCase("FONT")){
 					if(!checkColumn(confbuf, lineNo, s, 2, ntok)) continue;
@@ -258,7 +258,7 @@ class ParseArgConf{
 					// Any other size is reset to 11 and reported.
 					if(fontsize != 10 && fontsize != 11){
 						fontsize = 11;
-						Ta.winError(confbuf+" Line="+lineNo+
+						sysMon.winError(confbuf+" Line="+lineNo+
 							": FONTSIZE should be one of 10 and 11" );
 					}	
 				} else if(keyword.equalsIgnoreCase("COLUMN")){
@@ -267,21 +267,21 @@ class ParseArgConf{
 						// COLUMN catches its own number error, so a bad value skips only this
 						// line. Values above 13 become 0.
 						try{	
-							Ta.ncolsflag=Integer.parseInt(t);
-							if(Ta.ncolsflag > 13) Ta.ncolsflag=0;
-							Ta.gcwin.chcol.select(Ta.ncolsflag);
+							sysMon.ncolsflag=Integer.parseInt(t);
+							if(sysMon.ncolsflag > 13) sysMon.ncolsflag=0;
+							sysMon.gcwin.chcol.select(sysMon.ncolsflag);
 						} catch(NumberFormatException e) {
-							Ta.winError(confbuf+" Line="+lineNo+
+							sysMon.winError(confbuf+" Line="+lineNo+
 								": COLUMN should be number: "+t);
 						}
 				} else if(keyword.equalsIgnoreCase("SIZE")){
 					if(!checkColumn(confbuf, lineNo, s, 2, ntok)) continue;
 					t = str.nextToken();
-					num = Ta.gcwin.chsize.getItemCount();
+					num = sysMon.gcwin.chsize.getItemCount();
 					for(i=0;i<num;i++){
-						if(t.equals(Ta.gcwin.chsize.getItem(i))){
-							Ta.nsizeflag = i;
-							Ta.gcwin.chsize.select(i);
+						if(t.equals(sysMon.gcwin.chsize.getItem(i))){
+							sysMon.nsizeflag = i;
+							sysMon.gcwin.chsize.select(i);
 							// size item is "<history>x<height>"
 							str=new StringTokenizer(t, "x", false);
 							history = Integer.parseInt(str.nextToken());
@@ -291,26 +291,26 @@ class ParseArgConf{
 					}
 					// The loop breaks on a match, so i reaches num only when no item equals t.
 					if(i==num){
-						Ta.winError("wrong type of SIZE: "+t+": ignore");
+						sysMon.winError("wrong type of SIZE: "+t+": ignore");
 					}
 				} else if(keyword.equalsIgnoreCase("GRAPH")){
 					if(!checkColumn(confbuf, lineNo, s, 2, ntok)) continue;
 					t = str.nextToken();
-					if(!Ta.gcwin.addGraphStr(t))
-						Ta.winError(confbuf+" Line="+lineNo+": unknown graph name");
+					if(!sysMon.gcwin.addGraphStr(t))
+						sysMon.winError(confbuf+" Line="+lineNo+": unknown graph name");
 				} else if(keyword.equalsIgnoreCase("SOUND")){
 					if(!checkColumn(confbuf, lineNo, s, 2, ntok)) continue;
 					t = str.nextToken();
 					if(t.equalsIgnoreCase("ON")){
-						Ta.sound_on=true;
-						Ta.m_sound_on.setEnabled(false);
-						Ta.m_sound_off.setEnabled(true);
+						sysMon.sound_on=true;
+						sysMon.m_sound_on.setEnabled(false);
+						sysMon.m_sound_off.setEnabled(true);
 					} else if(t.equalsIgnoreCase("OFF")){
-						Ta.sound_on=false;
-						Ta.m_sound_on.setEnabled(true);
-						Ta.m_sound_off.setEnabled(false);
+						sysMon.sound_on=false;
+						sysMon.m_sound_on.setEnabled(true);
+						sysMon.m_sound_off.setEnabled(false);
 					} else {
-						Ta.winError(confbuf+" Line="+lineNo+": unknown flag: "+s);
+						sysMon.winError(confbuf+" Line="+lineNo+": unknown flag: "+s);
 					}
 				} else if(keyword.equalsIgnoreCase("SOUNDCOUNT")){
 					if(!checkColumn(confbuf, lineNo, s, 2, ntok)) continue;
@@ -320,7 +320,7 @@ class ParseArgConf{
 					} else if(t.equalsIgnoreCase("INTERVAL")){
 						SysMon.soundonce_flag=false;	
 					} else {
-						Ta.winError(confbuf+" Line="+lineNo+": unknown flag: "+s);
+						sysMon.winError(confbuf+" Line="+lineNo+": unknown flag: "+s);
 					}
 				} else if(keyword.equalsIgnoreCase("SOUNDCK")){
 						// A two-token line is accepted when its second token matches str_msg, with
@@ -328,25 +328,25 @@ class ParseArgConf{
 						// keyword is reused here to hold the name.
 						if(ntok >= 2){
 							keyword=str.nextToken();
-							if(keyword.equalsIgnoreCase(Ta.sw.str_msg)){
-								Ta.sw.setInitValue(true, keyword, "0");
+							if(keyword.equalsIgnoreCase(sysMon.sw.str_msg)){
+								sysMon.sw.setInitValue(true, keyword, "0");
 								continue;
 							}
 						}
 						if(!checkColumn(confbuf, lineNo, s, 3, ntok)) continue;
 						valmsg = str.nextToken();
-						Ta.sw.setInitValue(true, keyword, valmsg);
+						sysMon.sw.setInitValue(true, keyword, valmsg);
 				} else if(keyword.equalsIgnoreCase("SOUNDUNCK")){
 						if(ntok >= 2){
 							keyword=str.nextToken();
-							if(keyword.equalsIgnoreCase(Ta.sw.str_msg)){
-								Ta.sw.setInitValue(false, keyword, "0");
+							if(keyword.equalsIgnoreCase(sysMon.sw.str_msg)){
+								sysMon.sw.setInitValue(false, keyword, "0");
 								continue;
 							}
 						}
 						if(!checkColumn(confbuf, lineNo, s, 3, ntok)) continue;
 						valmsg = str.nextToken();
-						Ta.sw.setInitValue(false, keyword, valmsg);
+						sysMon.sw.setInitValue(false, keyword, valmsg);
 				} else if(keyword.equalsIgnoreCase("bbgcolor1")){
 					// Color lines skip checkColumn: extra tokens are ignored, and a missing value
 					// throws to the outer catch, which ends parsing. An unknown name gives null,
@@ -387,7 +387,7 @@ class ParseArgConf{
 					s_fg3color = str.nextToken();
 					fg3color=parseColor(s_fg3color);
 				} else {
-					Ta.winError(confbuf+": Unknown keyword : "+keyword);
+					sysMon.winError(confbuf+": Unknown keyword : "+keyword);
 					// An unknown keyword stops reading the rest of the file.
 					break;
 				}
@@ -395,7 +395,7 @@ class ParseArgConf{
 
 			reader.close();
 		} catch (Exception e) {
-			Ta.winError(confbuf+": "+e.toString());
+			sysMon.winError(confbuf+": "+e.toString());
 			try{ if(reader != null) reader.close(); }catch(Exception ce){}
 		}
 	}
@@ -405,7 +405,7 @@ class ParseArgConf{
 	 */
 	private boolean checkColumn(String confbuf, int line, String str, int n, int i){
 		if( n != i){
-			Ta.winError(confbuf+" Line="+line+
+			sysMon.winError(confbuf+" Line="+line+
 			  ": mismatch the number of columns : "+str);
 			return false;
 		}
