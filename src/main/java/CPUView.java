@@ -608,12 +608,12 @@ class CPUView extends Frame implements ActionListener, WindowListener, Comm_intf
 
   // =====================================
   int winid;
-  int[] cpu_u = new int[512];
-  int[] cpu_s = new int[512];
+  int[] cpu_u = new int[maxcpu];
+  int[] cpu_s = new int[maxcpu];
   static JSCPUgraph[] sv_JSCPU = new JSCPUgraph[maxcpu];
   static int all_num;
   static int sv_num;
-  int[] cpulist = new int[512];
+  int[] cpulist = new int[maxcpu];
   static String sv_host="";// last connection option
   static String sv_user="";// last connection option
   int cs_state;
@@ -794,7 +794,7 @@ class CPUView extends Frame implements ActionListener, WindowListener, Comm_intf
       if(! st.nextToken().equals("nCPU")) {winError("Invailed input: "+datastr); cs.close(null); return false; }
       ncpu = Integer.parseInt(st.nextToken());
       ndigit = Integer.parseInt(st.nextToken());
-      // cpulist holds 512 entries. A larger ncpu throws and is reported through the generic catch.
+      // cpulist holds maxcpu entries. A larger ncpu throws and is reported through the generic catch.
       for(i=0; i<ncpu;i++) cpulist[i] = Integer.parseInt(st.nextToken());
       initGraph();
       return true;

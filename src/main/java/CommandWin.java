@@ -122,7 +122,7 @@ class CommandWin extends Dialog implements ActionListener,
 		disableSelUtilButtion(true);
 	}
   /**
-   * The cancel is sent only if a command or auto mode was running and the connection state is 1.
+   * The cancel is sent only if a command or auto mode was running and the graph is connected.
    */
   public void stopInprocess(){
 		if ((psinfo_auto || process_incmd)){
@@ -130,7 +130,7 @@ class CommandWin extends Dialog implements ActionListener,
 			process_incmd = false ;
         		ck_auto.setState(false);
 			if ((gp != null) &&
-			    (gp.cs_state == 1 )){
+			    (gp.cs_state == JSmultiGraph.STAT_CONNECTED )){
 				gp.cs.sendRequest( "ReqCancel..." ) ;
 			}
 		}
@@ -253,11 +253,11 @@ class CommandWin extends Dialog implements ActionListener,
 	public void actionPerformed(ActionEvent evt){
 		Object source = evt.getSource();
 
-		// Each request needs gp and cs_state == 1. Otherwise the click is ignored and the buttons
+		// Each request needs gp and a connected state. Otherwise the click is ignored and the buttons
 		// stay enabled.
 		if (source.equals(b_psinfo)){
 			if ((gp != null) && 
-			    (gp.cs_state == 1 )){
+			    (gp.cs_state == JSmultiGraph.STAT_CONNECTED )){
 				disableSelUtilButtion(true);
 				getPsinfo(false);
 				// a separator row sends nothing, so no answer comes to enable the buttons again
@@ -266,7 +266,7 @@ class CommandWin extends Dialog implements ActionListener,
 		}else
 		if (source.equals(b_df)){
 			if ((gp != null) && 
-			    (gp.cs_state == 1 )){
+			    (gp.cs_state == JSmultiGraph.STAT_CONNECTED )){
 				disableSelUtilButtion(true);
 				process_incmd = true ;
 				gp.cs.sendRequest( "ReqDf......." ) ;
@@ -275,7 +275,7 @@ class CommandWin extends Dialog implements ActionListener,
 		}else
 		if (source.equals(b_message)){
 			if ((gp != null) && 
-			    (gp.cs_state == 1 )){
+			    (gp.cs_state == JSmultiGraph.STAT_CONNECTED )){
 				// The message flag on the graph is cleared before messages are requested.
 				if (gp.cur_msgflag == true){
 					gp.setMSG_flag(false);
@@ -291,7 +291,7 @@ class CommandWin extends Dialog implements ActionListener,
 		}else
 		if (source.equals(b_vminfo)){
 			if ((gp != null) && 
-			    (gp.cs_state == 1 )){
+			    (gp.cs_state == JSmultiGraph.STAT_CONNECTED )){
 				disableSelUtilButtion(true);
 				process_incmd = true ;
 				gp.cs.sendRequest( "Reqvminfo..." ) ;
@@ -300,7 +300,7 @@ class CommandWin extends Dialog implements ActionListener,
 		}else
 		if (source.equals(b_psinfo_D)){
 			if ((gp != null) && 
-			    (gp.cs_state == 1 )){
+			    (gp.cs_state == JSmultiGraph.STAT_CONNECTED )){
 				disableSelUtilButtion(true);
 				process_incmd = true ;
 				gp.cs.sendRequest( "Reqpsinfo_D." ) ;
@@ -370,7 +370,7 @@ class CommandWin extends Dialog implements ActionListener,
 		if (label.equals("Auto")){
 			// Without a live connection the checkbox still toggles, but nothing is sent.
 			if ((gp == null) || 
-			    (gp.cs_state != 1 ))
+			    (gp.cs_state != JSmultiGraph.STAT_CONNECTED ))
 				return ;
 
 	           		if (ck_auto.getState()){

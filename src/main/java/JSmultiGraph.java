@@ -426,7 +426,7 @@ public class JSmultiGraph extends Canvas implements MouseListener, Comm_intf {
 		    if (ngr[i] >= 2) {
 			savedata[i][1] = new int[history];
 		    }
-		    if (ngr[i] == 3) {
+		    if (ngr[i] == MAX_NGR) {
 			savedata[i][2] = new int[history];
 		    }
 		}
@@ -712,7 +712,7 @@ public class JSmultiGraph extends Canvas implements MouseListener, Comm_intf {
 
 	    // The file system graph has no series (ngr 0) and is drawn by setFSValues instead of the
 	    // plotting path.
-	    if (gi == 31) {  // file system graph
+	    if (gi == GraphCompWin.T_FS_TOP) {  // file system graph
 		setFSValues (i,
 		   ginval_fs_name[0],
 		   ginval_fs_pcent[0],
@@ -726,11 +726,11 @@ public class JSmultiGraph extends Canvas implements MouseListener, Comm_intf {
 		if (PMEM2_VMEM3_flag) {
 		    // Redraws a title only when the reported memory size changed, since the size is part
 		    // of the title.
-		    if (gridx[i] == 6 && !pmem.equals(pmemsize)) {
+		    if (gridx[i] == GraphCompWin.T_PMEM && !pmem.equals(pmemsize)) {
 			pmemsize = pmem;
 			drawOneBorder(i, selected[i]);
 		    }
-		    if (gridx[i] == 8 && !vmem.equals(vmemsize)) {
+		    if (gridx[i] == GraphCompWin.T_VMEM && !vmem.equals(vmemsize)) {
 			vmemsize = vmem;
 			drawOneBorder(i, selected[i]);
 		    }
@@ -940,17 +940,17 @@ public class JSmultiGraph extends Canvas implements MouseListener, Comm_intf {
 	int cur_x = stx + 1;
 	if (history > 0) cur_x = cur_x + history;
 
-	// These graphs label their first series, and graph 8 labels its second. All others label the
+	// The TOP graphs label their first series, and VMEM labels its second. All others label the
 	// last series.
-	if (gridx[idx] == 45) {
+	if (gridx[idx] == GraphCompWin.T_PS_TOP_WCPU) {
 	    vv = vals[0];
-	} else if (gridx[idx] == 46) {
+	} else if (gridx[idx] == GraphCompWin.T_PS_TOP_HS) {
 	    vv = vals[0];
-	} else if (gridx[idx] == 47) {
+	} else if (gridx[idx] == GraphCompWin.T_PS_TOP_RSS) {
 	    vv = vals[0];
-	} else if (gridx[idx] == 48) {
+	} else if (gridx[idx] == GraphCompWin.T_PS_TOP_SZ) {
 	    vv = vals[0];
-	} else if (gridx[idx] == 8) {
+	} else if (gridx[idx] == GraphCompWin.T_VMEM) {
 	    vv = vals[1];
 	} else {
 	    vv = vals[ngri - 1];
@@ -1251,9 +1251,9 @@ public class JSmultiGraph extends Canvas implements MouseListener, Comm_intf {
 	    drawDelta(stxv_g[idx] + 8  + CHARWD, styv_g[idx] + CHARHT);
 	} else {
 	    String str;
-	    if (gridx[idx] == 6 && pmemsize != null) {
+	    if (gridx[idx] == GraphCompWin.T_PMEM && pmemsize != null) {
 		str = "[" + title[idx] + " " + pmemsize + "]";
-	    } else if (gridx[idx] == 8 && vmemsize != null) {
+	    } else if (gridx[idx] == GraphCompWin.T_VMEM && vmemsize != null) {
 		str = "[" + title[idx] + " " + vmemsize + "]";
 	    } else if (unit[idx] != null) {
 		str = "[" + title[idx] + " " + "(" + unit[idx] + ")]";
@@ -1972,9 +1972,9 @@ public class JSmultiGraph extends Canvas implements MouseListener, Comm_intf {
     }
 
     /**
-     * Token order is: time, message flag, then each graph index 0 to maxgraph-1 in turn. Index 31
-     * carries three name/percent pairs. Indexes 6 and 8 are preceded by a size string. Indexes 0
-     * and 45 carry one trailing token. A missing token throws NoSuchElementException, which is
+     * Token order is: time, message flag, then each graph index 0 to maxgraph-1 in turn. T_FS_TOP
+     * carries three name/percent pairs. T_PMEM and T_VMEM are preceded by a size string. T_CPU and
+     * T_PS_TOP_WCPU carry one trailing token. A missing token throws NoSuchElementException, which is
      * caught below. Leftover tokens are also rejected, and both close the connection.
      */
     private boolean procData(byte databuf[], int len) {
@@ -2006,14 +2006,14 @@ public class JSmultiGraph extends Canvas implements MouseListener, Comm_intf {
 	    }
 
 	    for(i=0;i<maxgraph;i++) {
-		if (i == 31) {  // file system graph
+		if (i == GraphCompWin.T_FS_TOP) {  // file system graph
 		    ginval_fs_name[0] = st.nextToken();
 
 		    instr = st.nextToken();
 		    dataint = Integer.parseInt(instr);
 		    ginval_fs_pcent[0] = dataint;
 		    // Only the first file system percentage is checked against the alarm threshold.
-		    checkVal(31, dataint);
+		    checkVal(GraphCompWin.T_FS_TOP, dataint);
 
 		    ginval_fs_name[1] = st.nextToken();
 
@@ -2028,22 +2028,21 @@ public class JSmultiGraph extends Canvas implements MouseListener, Comm_intf {
 		    ginval_fs_pcent[2] = dataint;
 		    continue;
 		}
-		if (i == 6) {
+		if (i == GraphCompWin.T_PMEM) {
 		    pmem = st.nextToken();
 		}
-		if (i == 8) {
+		if (i == GraphCompWin.T_VMEM) {
 		    vmem = st.nextToken();
 		}
 
 		int ngrI = sysMon.gcwin.ngr[i];
 
-		// With the flag off, the first value token of graph 6 is skipped and only the second is
-		// kept.
-		if (PMEM2_VMEM3_flag == false && i == 6) {
+		// With the flag off, the first value token of PMEM is skipped and only the second is kept.
+		if (PMEM2_VMEM3_flag == false && i == GraphCompWin.T_PMEM) {
 		    st.nextToken();
 
 		    ginval[i][0] = Integer.parseInt(st.nextToken());
-		} else if (PMEM2_VMEM3_flag == false && i == 8) {
+		} else if (PMEM2_VMEM3_flag == false && i == GraphCompWin.T_VMEM) {
 		    int memused;
 		    int memfree;
 		    int memfreer;
@@ -2063,12 +2062,13 @@ public class JSmultiGraph extends Canvas implements MouseListener, Comm_intf {
 			ginval[i][k] = dataint;
 		    }
 		}
-		if (i == 0 || i == 45) {
+		if (i == GraphCompWin.T_CPU || i == GraphCompWin.T_PS_TOP_WCPU) {
 		    st.nextToken();   // extra token, not used
 		}
-		if (i == 45 || i == 46 || i == 47 || i == 48) {
+		if (i == GraphCompWin.T_PS_TOP_WCPU || i == GraphCompWin.T_PS_TOP_HS ||
+		    i == GraphCompWin.T_PS_TOP_RSS || i == GraphCompWin.T_PS_TOP_SZ) {
 		    checkVal(i, ginval[i][0]);
-		} else if (i == 8 && PMEM2_VMEM3_flag) {
+		} else if (i == GraphCompWin.T_VMEM && PMEM2_VMEM3_flag) {
 		    checkVal(i, ginval[i][1]);
 		} else {
 		    checkVal(i, ginval[i][ngrI - 1]);

@@ -737,9 +737,9 @@ class SysMon extends Frame implements ActionListener, WindowListener, Runnable {
 		}
 	
 		sel_pg=pg;
-		// cs_state 1 means connected (see test()). A connected host can only open a command
-		// window; any other state can only reconnect or take a new connection.
-		if (sel_pg.cs_state==1) {
+		// A connected host can only open a command window; any other state can only reconnect or
+		// take a new connection.
+		if (sel_pg.cs_state==JSmultiGraph.STAT_CONNECTED) {
 			m_hm_new_connection.setEnabled(false);
 			m_hm_reconnect.setEnabled(false);
 			m_hm_command.setEnabled(true);
@@ -926,7 +926,7 @@ class SysMon extends Frame implements ActionListener, WindowListener, Runnable {
 			out.println("#");
 			out.println("# Line mode");
 			out.println("#");
-			if (JSmultiGraph.init_line_mode==1) {
+			if (JSmultiGraph.init_line_mode==JSmultiGraph.DRAW_LINE) {
 				out.println("MODE LINE");
 			}
 			else out.println("MODE BAR");
@@ -955,7 +955,7 @@ class SysMon extends Frame implements ActionListener, WindowListener, Runnable {
 			else out.println("SOUND OFF");
 			if (soundonce_flag) out.println("SOUNDCOUNT ONCE");
 			else out.println("SOUNDCOUNT INTERVAL");
-			if (JSmultiGraph.init_line_mode==1) {
+			if (JSmultiGraph.init_line_mode==JSmultiGraph.DRAW_LINE) {
 				out.println("MODE LINE");
 			}
 			else out.println("MODE BAR");
@@ -1035,7 +1035,7 @@ class SysMon extends Frame implements ActionListener, WindowListener, Runnable {
 				close_on_connect=true;
 				// Only one host is allowed per HostView window. The graph is swapped for the login
 				// panel, and the pane is enlarged if it is smaller than 300x120.
-				if (hc.nhost > 0 && hc.hcv[0].graph.cs_state==1) {	
+				if (hc.nhost > 0 && hc.hcv[0].graph.cs_state==JSmultiGraph.STAT_CONNECTED) {	
 					winError("Host is connected.");
 					return;
 				}
@@ -1120,7 +1120,7 @@ class SysMon extends Frame implements ActionListener, WindowListener, Runnable {
 			JSmultiGraph pg;
 			for(int i=0; i<nhost; i++) {
 				pg=hc.hcv[i].graph;
-				if (pg!=null && pg.cs_state==1) {
+				if (pg!=null && pg.cs_state==JSmultiGraph.STAT_CONNECTED) {
 					pg.clearGraph();
 				}
 			}
@@ -1130,7 +1130,7 @@ class SysMon extends Frame implements ActionListener, WindowListener, Runnable {
 			JSmultiGraph pg;
 			for(int i=0; i<nhost; i++) {
 				pg=hc.hcv[i].graph;
-				if (pg!=null && pg.cs_state==1) {
+				if (pg!=null && pg.cs_state==JSmultiGraph.STAT_CONNECTED) {
 					pg.setMSG_flag(false);
 					pg.repaint();
 				}
@@ -1243,12 +1243,11 @@ class SysMon extends Frame implements ActionListener, WindowListener, Runnable {
 
 	///////////////////////////////////////////////////////////////////
 	void setBarGraph() {
-		// 2 is bar mode and 1 is line mode. The static value also applies to graphs created later
-		// and is what writeConfig saves.
-		JSmultiGraph.init_line_mode=2;
+		// The static value also applies to graphs created later and is what writeConfig saves.
+		JSmultiGraph.init_line_mode=JSmultiGraph.DRAW_BAR;
 		for (int i=0; i < hc.nhost; i++) {
 			if (hc.hcv[i].graph!=null) {
-				hc.hcv[i].graph.setLineMode(2);
+				hc.hcv[i].graph.setLineMode(JSmultiGraph.DRAW_BAR);
 			}
 		}
 		m_line_graph.setEnabled(true);
@@ -1257,10 +1256,10 @@ class SysMon extends Frame implements ActionListener, WindowListener, Runnable {
 
 	///////////////////////////////////////////////////////////////////
 	void setLineGraph() {
-		JSmultiGraph.init_line_mode=1;
+		JSmultiGraph.init_line_mode=JSmultiGraph.DRAW_LINE;
 		for (int i=0; i < hc.nhost; i++) {
 			if (hc.hcv[i].graph!=null) {
-				hc.hcv[i].graph.setLineMode(1);
+				hc.hcv[i].graph.setLineMode(JSmultiGraph.DRAW_LINE);
 			}
 		}
 		m_line_graph.setEnabled(false);
@@ -1437,7 +1436,7 @@ class SysMon extends Frame implements ActionListener, WindowListener, Runnable {
 			pg=hc.hcv[i].graph;
 			if (pg!=null) {
 				if (pg.cs.democlient) continue;
-				if (pg.cs_state!=1) {
+				if (pg.cs_state!=JSmultiGraph.STAT_CONNECTED) {
 					pg.closeConnection();
 					mainp.remove(pg);
 					// Entries are only marked inactive inside the loop. hc.rebuild runs once
@@ -1462,7 +1461,7 @@ class SysMon extends Frame implements ActionListener, WindowListener, Runnable {
 			pg=hc.hcv[i].graph;
 			if (pg!=null) {
 				if (pg.cs.democlient) continue;
-				if (pg.cs_state != 1) {
+				if (pg.cs_state != JSmultiGraph.STAT_CONNECTED) {
 					doInitJSmultiGraph(i);
 					count++;
 				}
@@ -1483,8 +1482,8 @@ class SysMon extends Frame implements ActionListener, WindowListener, Runnable {
 	public void stopOne(JSmultiGraph pg) {
 		int st;
 
-		// The state is read before closeConnection changes it. State 3 means waiting to retry, so
-		// that pending retry is reported as aborted.
+		// The state is read before closeConnection changes it, so a pending retry is reported as
+		// aborted.
 		st=pg.cs_state;
 
 		// Retry is disabled first so the closed connection does not come back by itself.
@@ -1493,7 +1492,7 @@ class SysMon extends Frame implements ActionListener, WindowListener, Runnable {
 		if (pg.cs.democlient) pg.closeConnection(null);
 		else pg.closeConnection("Stopped by user");
 
-		if (st==3) {
+		if (st==JSmultiGraph.STAT_RETRYWAIT) {
 			pg.putMSG2("Abort retry");
 		}
 		if (hvflag) {
@@ -1564,7 +1563,7 @@ class SysMon extends Frame implements ActionListener, WindowListener, Runnable {
 			int j= -1;
 			// A duplicate is rejected when the graph is connected, or when the new name differs
 			// from this entry's name and is already used by another entry.
-			if ((pg.cs_state==1 || !hoststr.equalsIgnoreCase(hc.hcv[i].host)) && (j=hc.findHost(this.hoststr)) != -1) {
+			if ((pg.cs_state==JSmultiGraph.STAT_CONNECTED || !hoststr.equalsIgnoreCase(hc.hcv[i].host)) && (j=hc.findHost(this.hoststr)) != -1) {
 				String st0;
 				if (!hc.hcv[j].host.equals(hc.hcv[j].hosttitle)) 
 					st0=hoststr +": already exists in " +hc.hcv[j].hosttitle;
@@ -1582,7 +1581,7 @@ class SysMon extends Frame implements ActionListener, WindowListener, Runnable {
 			hc.hcv[i].hosttitle=this.hosttitle;
 			hc.hcv[i].webflag=web_portflag;
 		}
-		else if (pg.cs_state==1) return true;
+		else if (pg.cs_state==JSmultiGraph.STAT_CONNECTED) return true;
 
 		doInitJSmultiGraph(i);
 		sp.doLayout();
@@ -1636,9 +1635,9 @@ class SysMon extends Frame implements ActionListener, WindowListener, Runnable {
 		}
 		
 		idx=hc.addHost(this.hoststr, portnum, user, pass, web_portflag);
-		if (idx==-2) return false;
+		if (idx==HostComp.HOST_TOOMANY) return false;
 
-		if (idx==-1) {	//already exists
+		if (idx==HostComp.HOST_EXIST) {
 			i=hc.findHost(this.hoststr);
 			if (i==-1) {
 				winErrorTo("Unknown state in doConnectOne()");
@@ -1664,7 +1663,7 @@ class SysMon extends Frame implements ActionListener, WindowListener, Runnable {
 			hc.hcv[i].user=user;
 			hc.hcv[i].pass=pass;
 	
-			if (pg.cs_state==1) {
+			if (pg.cs_state==JSmultiGraph.STAT_CONNECTED) {
 				String st;
 				if (!hc.hcv[i].host.equals(hc.hcv[i].hosttitle)) 
 					st=this.hoststr + ": already exists in " +hc.hcv[i].hosttitle;
@@ -1918,8 +1917,7 @@ class SysMon extends Frame implements ActionListener, WindowListener, Runnable {
 
 	private void test() {
 
-		// Debug dump of counters, hosts and selected graphs. cs_state values are 0 disconnected, 1
-		// connected, 2 trying and 3 waiting to retry.
+		// Debug dump of counters, hosts and selected graphs.
 		ta_debug.append("nwindow="+nwindow+"\n");
 		ta_debug.append("maxhost="+maxhost+"\n");
 		ta_debug.append("winid="+winid+"\n");
@@ -1942,16 +1940,16 @@ class SysMon extends Frame implements ActionListener, WindowListener, Runnable {
 			if (pg==null) {
 				ta_debug.append("ERROR: error state: null\n");
 			}
-			else if (pg.cs_state==1) {
+			else if (pg.cs_state==JSmultiGraph.STAT_CONNECTED) {
 				ta_debug.append(" Connected" +"\n");
 			}
-			else if (pg.cs_state==2) {
+			else if (pg.cs_state==JSmultiGraph.STAT_TRYING) {
 				ta_debug.append(" Trying" +"\n");
 			}
-			else if (pg.cs_state==3) {
+			else if (pg.cs_state==JSmultiGraph.STAT_RETRYWAIT) {
 				ta_debug.append(" Retrywait" +"\n");
 			}
-			else if (pg.cs_state==0) {
+			else if (pg.cs_state==JSmultiGraph.STAT_DISCONNECTED) {
 				ta_debug.append(" Disconnected" +"\n");
 			}
 			else ta_debug.append(" ????" +"\n");
@@ -1968,16 +1966,16 @@ class SysMon extends Frame implements ActionListener, WindowListener, Runnable {
 			JSmultiGraph pg=mh.all_hcv[i].graph;
 
 			ta_debug.append("All: "+s+": mh.all_hcv["+i+"].graph="+pg+": ");
-			if (pg.cs_state==1) {
+			if (pg.cs_state==JSmultiGraph.STAT_CONNECTED) {
 				ta_debug.append(" Connected" +"\n");
 			}
-			else if (pg.cs_state==2) {
+			else if (pg.cs_state==JSmultiGraph.STAT_TRYING) {
 				ta_debug.append(" Trying" +"\n");
 			}
-			else if (pg.cs_state==3) {
+			else if (pg.cs_state==JSmultiGraph.STAT_RETRYWAIT) {
 				ta_debug.append(" Retrywait" +"\n");
 			}
-			else if (pg.cs_state==0) {
+			else if (pg.cs_state==JSmultiGraph.STAT_DISCONNECTED) {
 				ta_debug.append(" Disconnected" +"\n");
 			}
 			else ta_debug.append(" ????" +"\n");
