@@ -794,7 +794,8 @@ class CPUView extends Frame implements ActionListener, WindowListener, Comm_intf
       if(! st.nextToken().equals("nCPU")) {winError("Invailed input: "+datastr); cs.close(null); return false; }
       ncpu = Integer.parseInt(st.nextToken());
       ndigit = Integer.parseInt(st.nextToken());
-      // cpulist holds maxcpu entries. A larger ncpu throws and is reported through the generic catch.
+      // cpulist holds maxcpu entries. A larger ncpu throws and is reported through the generic
+      // catch.
       for(i=0; i<ncpu;i++) cpulist[i] = Integer.parseInt(st.nextToken());
       initGraph();
       return true;

@@ -1974,8 +1974,8 @@ public class JSmultiGraph extends Canvas implements MouseListener, Comm_intf {
     /**
      * Token order is: time, message flag, then each graph index 0 to maxgraph-1 in turn. T_FS_TOP
      * carries three name/percent pairs. T_PMEM and T_VMEM are preceded by a size string. T_CPU and
-     * T_PS_TOP_WCPU carry one trailing token. A missing token throws NoSuchElementException, which is
-     * caught below. Leftover tokens are also rejected, and both close the connection.
+     * T_PS_TOP_WCPU carry one trailing token. A missing token throws NoSuchElementException, which
+     * is caught below. Leftover tokens are also rejected, and both close the connection.
      */
     private boolean procData(byte databuf[], int len) {
 	StringTokenizer st;
