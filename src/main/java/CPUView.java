@@ -329,7 +329,7 @@ class CPUView extends Frame implements ActionListener, WindowListener, Comm_intf
     else if(obj.equals(b_note_close)){ pw_note.setVisible(false); }
     else if(obj.equals(b_clear)) {tf_host.setText(""); tf_user.setText(""); tf_pass.setText(""); winNoteMSG("");}
     else if(obj.equals(m_title)) { if(pw_title == null) pw_title = PW_Title();pw_title.showUp(true, title+": Title");}
-    else if(obj.equals(b_title_apply)) {pw_title.showUp(false,null); tf_title.getText().trim();title=tf_title.getText().trim();setTitle(title);}
+    else if(obj.equals(b_title_apply)) {pw_title.showUp(false,null); title=tf_title.getText().trim();setTitle(title);}
     else if(obj.equals(b_title_cancel)) {pw_title.showUp(false,null);}
     else if(obj.equals(m_ver)) {
 	    if(pw_note == null) pw_note = PW_Note();
@@ -553,12 +553,10 @@ class CPUView extends Frame implements ActionListener, WindowListener, Comm_intf
     if(basedir != null) return;
     String homedir = System.getProperty("user.home");
     f_sep = System.getProperty("file.separator");
-    String fullcpuview;
     // Where the file separator is "/", the directory is hidden (".parm" under the home directory);
     // elsewhere it is "parm".
-    if(f_sep.equalsIgnoreCase("/")) fullcpuview=homedir+f_sep+"."+jshome;
-    else fullcpuview=homedir+f_sep+jshome;
-    basedir = fullcpuview;
+    if(f_sep.equalsIgnoreCase("/")) basedir=homedir+f_sep+"."+jshome;
+    else basedir=homedir+f_sep+jshome;
     File dir = new File(basedir);
     try{
       if(!dir.isDirectory()) dir.mkdir();

@@ -259,12 +259,9 @@ public class CommSpec extends Thread {
 //  read
 //
 	private void doReader() {
-		int i, len;
-		String req, reply;
-		byte[] bt;
+		int len;
+		String req;
 
-		bt= conMagic.getBytes();
-		bt= null;
 	//
 	// connection
 	//
@@ -477,7 +474,7 @@ public class CommSpec extends Thread {
 		if (len == 0) return 0;
 		// A body longer than databuf is rejected before reading.
 		if (len > datalen) {
-			this.close( "thrReader: data length too big: " + Integer.toString(len));
+			this.close( "thrReader: data length too big: " + len);
 			return -1;
 		}
 

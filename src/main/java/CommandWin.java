@@ -327,9 +327,9 @@ class CommandWin extends Dialog implements ActionListener,
 		}
 
 		if (auto)
-			str = "ReqProf"+Integer.toString(n) ;
+			str = "ReqProf"+n ;
 		else
-			str = "ReqProc"+Integer.toString(n) ;
+			str = "ReqProc"+n ;
 
 		// requests are padded with dots to 12 characters
 		int len = str.length();
@@ -338,7 +338,6 @@ class CommandWin extends Dialog implements ActionListener,
 
 		process_incmd = true ;
 		gp.cs.sendRequest(str) ;
-		str = null ;
 		// ck_n is what setPSflag compares against to skip an unchanged index.
 		ck_n = n;
 	}

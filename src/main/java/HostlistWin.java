@@ -289,8 +289,7 @@ class HostlistWin extends Dialog implements ActionListener, WindowListener {
 			for(i=0;i<n;i++)
 				hostlist.deselect(i);
 		} else if (sss.equals(b_hostlist_delete)) {
-			int[] selected = null;
-			selected = hostlist.getSelectedIndexes();
+			int[] selected = hostlist.getSelectedIndexes();
 			for(i=selected.length-1;i>=0;i--) {
 				hostlist.delItem(selected[i]);
 			}

@@ -1767,7 +1767,7 @@ public class JSmultiGraph extends Canvas implements MouseListener, Comm_intf {
 	}
 
 	// The receive buffer is reused across reconnects, and only the CommSpec is recreated.
-	cs = new CommSpec(((Comm_intf)this),
+	cs = new CommSpec(this,
 		  databuf, DATA_LEN, interval,
 		  conMagic, reqDataKey);
 
@@ -2093,8 +2093,6 @@ public class JSmultiGraph extends Canvas implements MouseListener, Comm_intf {
 	}
 
 	/* DATA FILL */
-	byte[] databyte = null;
-	boolean flag = true;
 	setValues(ACTION_DATA);
 
 	if (soundflag != false && sound_check != false) {

@@ -291,7 +291,7 @@ String	stno, date, time;
 			new String(arr, HDRSTART, HDRSIZE - HDRSTART + n), 0);
 		else
 		logMSG("**** raw data input: " + new String (arr, HDRSIZE, mlen),
-			new String (arr, HDRSIZE, HDRSIZE - HDRSIZE +n), 0);
+			new String (arr, HDRSIZE, n), 0);
 		} catch (Exception e) {
 		String errmsg = "ERROR: "+e.toString()+" : from "+who;
 		logMSG(errmsg, errmsg, 0);
@@ -839,7 +839,7 @@ int	n = arg.length;
 				winError("ERROR: -p option error");
 		} else if	(arg[i].equals("-t")) {
 			if	(i < n - 1)
-				title = new String (arg[++i]);
+				title = arg[++i];
 			else
 				winError("ERROR: -t option error");
 		} else if	(arg[i].equals("-m")) {

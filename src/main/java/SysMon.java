@@ -873,10 +873,8 @@ class SysMon extends Frame implements ActionListener, WindowListener, Runnable {
 
 		String home=System.getProperty("user.home");
 		f_sep=System.getProperty("file.separator");
-		String base;
-		if (f_sep.equalsIgnoreCase("/")) base=home+f_sep + "." + jshome;
-		else base=home+f_sep + jshome;
-		basedir= base;
+		if (f_sep.equalsIgnoreCase("/")) basedir=home+f_sep + "." + jshome;
+		else basedir=home+f_sep + jshome;
 
 		File f=new File(basedir);
 		try {
@@ -1025,7 +1023,7 @@ class SysMon extends Frame implements ActionListener, WindowListener, Runnable {
 		}
 		else if (obj.equals(m_sound_count)) {
 			//PopupWin型のnullはnewされていないという意味
-			if (pw_sound_count==null) pw_sound_count=(PopupWin) PW_Sound_Count();
+			if (pw_sound_count==null) pw_sound_count=PW_Sound_Count();
 			if (soundonce_flag)ck_sound_once.setState(true);
 			else ck_sound_interval.setState(true);
 			pw_sound_count.showUp(true,title+": Sound Count");
@@ -1103,7 +1101,7 @@ class SysMon extends Frame implements ActionListener, WindowListener, Runnable {
 			saveConfig();
 		}
 		else if (obj.equals(m_title)) {
-			if(pw_title==null) pw_title=(PopupWin) PW_Title();
+			if(pw_title==null) pw_title=PW_Title();
 			pw_title.showUp(true,title+": Title");
 		}
 		else if (obj.equals(m_ver)) {
@@ -1190,7 +1188,6 @@ class SysMon extends Frame implements ActionListener, WindowListener, Runnable {
 				title=tf_title.getText().trim();
 				setTitle(title);
 			}
-			obj=null;
 		}
 		else if (obj.equals(b_title_cancel)) {
 			pw_title.showUp(false,null);
@@ -1224,8 +1221,6 @@ class SysMon extends Frame implements ActionListener, WindowListener, Runnable {
 			m_sound_on.setEnabled(true);
 			m_sound_off.setEnabled(false);
 		}
-
-		obj=null;
 	}
 
 
@@ -1325,7 +1320,7 @@ class SysMon extends Frame implements ActionListener, WindowListener, Runnable {
 			showFrame();
 
 			if (pw_debug==null) {
-				pw_debug=(PopupWin) PW_Debug();
+				pw_debug=PW_Debug();
 			}
 		}
 	}
@@ -1791,10 +1786,9 @@ class SysMon extends Frame implements ActionListener, WindowListener, Runnable {
 				// A trailing ":" with nothing after it throws here and is reported by the general
 				// catch. An input of "w" alone leaves an empty string, which fails parseInt.
 				word=st.nextToken().trim();
-				int p=0;
-				if (word.charAt(p)=='w' || 'W'==word.charAt(p)) {
+				if (word.charAt(0)=='w' || 'W'==word.charAt(0)) {
 					web_portflag=true;
-					word=word.substring(p+1);
+					word=word.substring(1);
 				}
 				portnum=Integer.parseInt(word);
 				if (st.hasMoreTokens()) {
@@ -1803,14 +1797,11 @@ class SysMon extends Frame implements ActionListener, WindowListener, Runnable {
 				}
 			} catch (NumberFormatException me) {
 				winError("invalid port number: " +word);
-				word=null;
 				return false;
 			} catch (Exception e) {
 				winError(e.toString());
-				word=null;
 				return false;
 			}
-			word=null;
 		}
 
 		return true;
@@ -1887,7 +1878,7 @@ class SysMon extends Frame implements ActionListener, WindowListener, Runnable {
 	///////////////////////////////////////////////////////////////////
 	void winNote(String s) {
 		if (pw_note==null) {
-			pw_note=(PopupWin) PW_Note();
+			pw_note=PW_Note();
 		}
 		la_note.setText(s);
 		if (!pw_note.isShowing()) {
