@@ -516,17 +516,17 @@ class CPUView extends Frame implements ActionListener, WindowListener, Comm_intf
     portnum = def_port;
     web_portflag = false;
     if(st.hasMoreTokens()){ 
-    String errstr=null;
+    String portstr=null;
     try{
       if(! st.nextToken().equals(":")) { winError("delimiter error"); return false;}
-      errstr = st.nextToken().trim();
+      portstr = st.nextToken().trim();
       // A "w" or "W" before the port selects the web handshake in doConnect. An empty or missing
       // port ends up in the generic catch.
-      if(errstr.charAt(0)=='w' || 'W'==errstr.charAt(0)) {web_portflag = true; errstr = errstr.substring(1);}
-      portnum = Integer.parseInt(errstr);
+      if(portstr.charAt(0)=='w' || 'W'==portstr.charAt(0)) {web_portflag = true; portstr = portstr.substring(1);}
+      portnum = Integer.parseInt(portstr);
       if(st.hasMoreTokens()) { winError("invalid format: hostname[:port]"); return false;}
     }
-    catch(NumberFormatException e){ winError("invalid port number: "+errstr); return false;}
+    catch(NumberFormatException e){ winError("invalid port number: "+portstr); return false;}
     catch(Exception e){ winError(e.toString()); return false; }
     }
     return true;
@@ -650,7 +650,6 @@ class CPUView extends Frame implements ActionListener, WindowListener, Comm_intf
   private static final String conMagic = "@CPUVIE[10.0";
   private static final String reqDataKey = "ReqData.....";
   private static final String conMagic_web = "GET /EXEC.@CPUVIE[10.0 HTTP/1.0\r\n\r\n";
-  private static final int datalen = 10010;
   private byte command;
 
   public void doConnect(String host, int port, String user, String pass)
@@ -824,8 +823,8 @@ class CPUView extends Frame implements ActionListener, WindowListener, Comm_intf
   {
     // databuf is shared with CommSpec, which fills it; commProcessData and commConComplete read it
     // back by length.
-    if(databuf == null) databuf = new byte[datalen];
-    if(cs == null) cs = new CommSpec(this, databuf, datalen, 0, conMagic, reqDataKey);
+    if(databuf == null) databuf = new byte[DATA_LEN];
+    if(cs == null) cs = new CommSpec(this, databuf, DATA_LEN, 0, conMagic, reqDataKey);
   }
 
   void closeConnection() {

@@ -85,7 +85,7 @@ class CommandWin extends Dialog implements ActionListener,
 	public void startstate(){
 		process_incmd = false ;
 		psinfo_auto = false ;
-		enableSelUtilButtion(true);
+		enableSelUtilButton(true);
            	ck_auto.setState(false);
 	}
 
@@ -94,7 +94,7 @@ class CommandWin extends Dialog implements ActionListener,
 	 */
 	public void cmdDone(){
 		if (!psinfo_auto)
-			enableSelUtilButtion(true);
+			enableSelUtilButton(true);
 		process_incmd = false ;
 	}
   /**
@@ -119,7 +119,7 @@ class CommandWin extends Dialog implements ActionListener,
 	}
 
 	public void stop(){
-		disableSelUtilButtion(true);
+		disableSelUtilButton(true);
 	}
   /**
    * The cancel is sent only if a command or auto mode was running and the graph is connected.
@@ -140,7 +140,7 @@ class CommandWin extends Dialog implements ActionListener,
 	if (sysMon.hvflag){
 		this.setVisible(false);
 		stopInprocess();
-		enableSelUtilButtion(true);
+		enableSelUtilButton(true);
 		detachUtility();
 	}else{
 		// The winup guard makes a repeated close a no-op, so closeCmdWin runs once per showUp.
@@ -148,7 +148,7 @@ class CommandWin extends Dialog implements ActionListener,
 			winup = false ;
 			this.setVisible(false);
 			stopInprocess();
-			enableSelUtilButtion(true);
+			enableSelUtilButton(true);
 			ta_proc.setText("");
 			gp.closeCmdWin() ;
 		}
@@ -258,16 +258,16 @@ class CommandWin extends Dialog implements ActionListener,
 		if (source.equals(b_psinfo)){
 			if ((gp != null) && 
 			    (gp.cs_state == JSmultiGraph.STAT_CONNECTED )){
-				disableSelUtilButtion(true);
+				disableSelUtilButton(true);
 				getPsinfo(false);
 				// a separator row sends nothing, so no answer comes to enable the buttons again
-				if (!process_incmd) enableSelUtilButtion(true);
+				if (!process_incmd) enableSelUtilButton(true);
 			}
 		}else
 		if (source.equals(b_df)){
 			if ((gp != null) && 
 			    (gp.cs_state == JSmultiGraph.STAT_CONNECTED )){
-				disableSelUtilButtion(true);
+				disableSelUtilButton(true);
 				process_incmd = true ;
 				gp.cs.sendRequest( "ReqDf......." ) ;
 			}
@@ -282,7 +282,7 @@ class CommandWin extends Dialog implements ActionListener,
 					gp.cur_msgflag = false ;
 					gp.repaint();
 				}
-				disableSelUtilButtion(true);
+				disableSelUtilButton(true);
 				process_incmd = true ;
 				gp.cs.sendRequest( "ReqMsg......" ) ;
 			}
@@ -292,7 +292,7 @@ class CommandWin extends Dialog implements ActionListener,
 		if (source.equals(b_vminfo)){
 			if ((gp != null) && 
 			    (gp.cs_state == JSmultiGraph.STAT_CONNECTED )){
-				disableSelUtilButtion(true);
+				disableSelUtilButton(true);
 				process_incmd = true ;
 				gp.cs.sendRequest( "Reqvminfo..." ) ;
 			}
@@ -301,7 +301,7 @@ class CommandWin extends Dialog implements ActionListener,
 		if (source.equals(b_psinfo_D)){
 			if ((gp != null) && 
 			    (gp.cs_state == JSmultiGraph.STAT_CONNECTED )){
-				disableSelUtilButtion(true);
+				disableSelUtilButton(true);
 				process_incmd = true ;
 				gp.cs.sendRequest( "Reqpsinfo_D." ) ;
 			}
@@ -345,7 +345,7 @@ class CommandWin extends Dialog implements ActionListener,
 	/**
 	 * auto_mode false leaves the Auto checkbox as it is, so auto mode can still be switched off.
 	 */
-	public void  enableSelUtilButtion(boolean auto_mode){
+	public void  enableSelUtilButton(boolean auto_mode){
 		 b_psinfo.setEnabled(true);
 		 b_df.setEnabled(true);
 		 b_message.setEnabled(true);
@@ -353,7 +353,7 @@ class CommandWin extends Dialog implements ActionListener,
 		 b_psinfo_D.setEnabled(true);
                  if (auto_mode) ck_auto.setEnabled(true);
 	}
-	public void  disableSelUtilButtion(boolean auto_mode){
+	public void  disableSelUtilButton(boolean auto_mode){
 		 b_psinfo.setEnabled(false);
 		 b_df.setEnabled(false);
 		 b_message.setEnabled(false);
@@ -377,11 +377,11 @@ class CommandWin extends Dialog implements ActionListener,
 					getPsinfo(true);
 					// The buttons are disabled with the checkbox kept enabled, so Auto can be
 					// unchecked to stop.
-					disableSelUtilButtion(false);
+					disableSelUtilButton(false);
 					gp.cs.sendRequest( "ReqPAutoEn.." ) ;
 				}else{
 					psinfo_auto = false ;
-					enableSelUtilButtion(true);
+					enableSelUtilButton(true);
 					gp.cs.sendRequest("ReqPAutoDis.") ;
 				}
 

@@ -71,10 +71,10 @@ class HostlistWin extends Dialog implements ActionListener, WindowListener {
 	}
 
 	/**
-	 * Replaces the list with host names from filename, one per line. read_from_file is false when
-	 * the user picked the file, and only then is a missing file reported.
+	 * Replaces the list with host names from filename, one per line. defaultfile is false when
+	 * the user named or picked the file, and only then is a missing file reported.
 	 */
-	void readHostList(String filename, boolean read_from_file) {
+	void readHostList(String filename, boolean defaultfile) {
 		//reading hostlist from file
 
 		nhlist = 0;
@@ -85,7 +85,7 @@ class HostlistWin extends Dialog implements ActionListener, WindowListener {
 			reader = new BufferedReader(new FileReader(filename));
 		}
 		catch (FileNotFoundException e) {
-			if (!read_from_file)
+			if (!defaultfile)
 				sysMon.winError(filename + ": file not found");
 			return;
 		}
@@ -272,37 +272,37 @@ class HostlistWin extends Dialog implements ActionListener, WindowListener {
 
 	public void actionPerformed(ActionEvent e) {
 
-		Object sss = e.getSource();
+		Object source = e.getSource();
 
 		int i;
 		// Each action first clears any previous error message.
 		putMSG(null);
 
-		if (sss.equals(b_hostlist_selectall)) {
+		if (source.equals(b_hostlist_selectall)) {
 			int n = hostlist.getItemCount();
 			for(i=0;i<n;i++)
 				hostlist.deselect(i);
 			for(i=0;i<n;i++)
 				hostlist.select(i);
-		} else if (sss.equals(b_hostlist_deselectall)) {
+		} else if (source.equals(b_hostlist_deselectall)) {
 			int n = hostlist.getItemCount();
 			for(i=0;i<n;i++)
 				hostlist.deselect(i);
-		} else if (sss.equals(b_hostlist_delete)) {
+		} else if (source.equals(b_hostlist_delete)) {
 			int[] selected = hostlist.getSelectedIndexes();
 			for(i=selected.length-1;i>=0;i--) {
 				hostlist.delItem(selected[i]);
 			}
-		} else if (sss.equals(b_hostlist_connect)) {
+		} else if (source.equals(b_hostlist_connect)) {
 			sysMon.connect_from_one = false;
 			// The login is trimmed but the password is passed as typed. A return of 0 means no
 			// host was selected.
 			int ret = sysMon.doSelectConnect(tf_user.getText().trim(), tf_pass.getText());
 			if (ret == 0)
 				putMSG("ERROR: no selected host");
-		} else if (sss.equals(b_hostlist_close)) {
+		} else if (source.equals(b_hostlist_close)) {
 			setVisible(false);
-		} else if (sss.equals(b_hostlist_load)) {
+		} else if (source.equals(b_hostlist_load)) {
 			loadHostList();
 		}
 	}

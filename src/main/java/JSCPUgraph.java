@@ -16,7 +16,6 @@ public class JSCPUgraph	extends Canvas
 	 */
 	static int CHARWD= 0;
 	static final int CHARHT= 11;
-	static final int MAXCPUS= 512;
 
 	static final int hgap= 1;		// X
 	static final int vgap= 8;		// Y
@@ -173,7 +172,7 @@ public class JSCPUgraph	extends Canvas
 //--------------------------------------------------
 //  Set current values
 //--------------------------------------------------
-	public void setValues(String datetime, int[] sysvalue, int[] uservalue) {
+	public void setValues(String datetime, int[] uservalue, int[] totalvalue) {
 		if (gc == null) return;
 
 		drawLetter(time_x, time_y, 8, 0, datetime);
@@ -198,16 +197,17 @@ public class JSCPUgraph	extends Canvas
 	//
 		int hh, h2;
 		for (cc= 0; cc < ncpu; cc++) {
-			if (uservalue[cc] > 0) {
-				// Values are rounded to pixels. uservalue sets the whole bar and sysvalue its
-				// lower part. Example: scale 1.0, user 60, sys 20 gives a 40-pixel red band over
-				// 20 blue pixels. With uservalue 0 nothing is drawn, whatever sysvalue is.
-				hh= (int) (uservalue[cc] * dotscale + 0.5F);
-				h2= (int) (sysvalue[cc] * dotscale + 0.5F);
+			if (totalvalue[cc] > 0) {
+				// Values are rounded to pixels. totalvalue (user plus sys) sets the whole bar and
+				// uservalue its lower part. Example: scale 1.0, total 60, user 20 gives a 40-pixel
+				// red sys band over 20 blue user pixels. With totalvalue 0 nothing is drawn,
+				// whatever uservalue is.
+				hh= (int) (totalvalue[cc] * dotscale + 0.5F);
+				h2= (int) (uservalue[cc] * dotscale + 0.5F);
 
 				gc.setColor(fg2color);
 				gc.fillRect(stx +1 + (width+hgap)*cc, sty + height-hh, width-2, hh-h2);
-				if (sysvalue[cc] > 0) {
+				if (uservalue[cc] > 0) {
 					gc.setColor(fgcolor);
 					gc.fillRect(stx +1 + (width+hgap)*cc, sty + height-h2, width-2, h2);
 				}

@@ -174,7 +174,6 @@ public class JSmultiGraph extends Canvas implements MouseListener, Comm_intf {
     private static final String conMagic   = "@SYSMON[V10]";
     private static final String reqDataKey = "ReqData.....";
     private static final String conMagic_web = "GET /EXEC.@SYSMON[V10] HTTP/1.0\r\n\r\n";
-    private static final int datalen = 10000 + 10; 
     private byte command;
     boolean sound_check;
 

@@ -10,7 +10,7 @@ import java.util.StringTokenizer;
 
 class LoginHistory {
 	static String		history_file;
-	static boolean		hostoryFileChange;
+	static boolean		historyFileChange;
 	static int			idxhosthistory=-1;
 	static int			maxhosthistory=32;
 	static String		hosthistory[];
@@ -45,7 +45,7 @@ class LoginHistory {
 	}
 
 	void addHistory(String host, String user) {
-		LoginHistory.hostoryFileChange = true;
+		LoginHistory.historyFileChange = true;
 		int i;
 		for(i=0; i<LoginHistory.idxhosthistory; i++)
 			if( host.equals(LoginHistory.hosthistory[i]) ) break;
@@ -67,7 +67,7 @@ class LoginHistory {
 	}
 
 	String writeHostConfig() {
-		if(!LoginHistory.hostoryFileChange) return	null;
+		if(!LoginHistory.historyFileChange) return	null;
 
  		PrintWriter out;
 		try {
@@ -85,7 +85,7 @@ class LoginHistory {
 		out.close();
 		// the changes stay marked until they are written whole
 		if(out.checkError()) return "ERROR: " + LoginHistory.history_file + ": write error";
-		LoginHistory.hostoryFileChange = false;
+		LoginHistory.historyFileChange = false;
 		return null;
 	}
 
