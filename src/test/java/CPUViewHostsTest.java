@@ -4,7 +4,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Job C1: CPUView -H a,b opens one window per host, each connected (the second by the web form); -m. */
+/** CPUView -H a,b opens one window per host, each connected (the second by the web form); -m. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CPUViewHostsTest {
 	@Test

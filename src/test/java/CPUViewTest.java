@@ -13,7 +13,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs C1 to C5: CPUView against the agent stand-in with a login. */
+/** CPUView against the agent stand-in with a login: start, connect, File and Config menus, login history. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CPUViewTest {
 	static int port;
@@ -40,7 +40,7 @@ public class CPUViewTest {
 	}
 
 	@Test
-	public void c1_startsWithLoginPanel() throws Exception {
+	public void a_startsWithLoginPanel() throws Exception {
 		assertEquals("File", cv.getMenuBar().getMenu(0).getLabel());
 		assertEquals("Config", cv.getMenuBar().getMenu(1).getLabel());
 		assertSame(cv, cv.loginp.getParent());
@@ -50,7 +50,7 @@ public class CPUViewTest {
 	}
 
 	@Test
-	public void c2_connectsOneBarPerCpuAndReportsErrors() throws Exception {
+	public void b_connectsOneBarPerCpuAndReportsErrors() throws Exception {
 		connect(" ", "secret");
 		assertEquals("no Host name", cv.la_err.getText());
 		connect("localhost:9x", "secret");
@@ -74,7 +74,7 @@ public class CPUViewTest {
 	}
 
 	@Test
-	public void c3_fileMenu() throws Exception {
+	public void c_fileMenu() throws Exception {
 		TestSupport.fire(cv.m_stop);
 		assertEquals(CPUView.STAT_DISCONNECTED, cv.cs_state);
 		assertEquals("Stopped by user", cv.la_err.getText());
@@ -97,7 +97,7 @@ public class CPUViewTest {
 	}
 
 	@Test
-	public void c4_configMenu() throws Exception {
+	public void d_configMenu() throws Exception {
 		connect("localhost:" + port, "secret");
 		TestSupport.waitFor("connected", () -> cv.cs_state == CPUView.STAT_CONNECTED && cv.graphon);
 		int h = cv.pg.G_height;
@@ -133,7 +133,7 @@ public class CPUViewTest {
 	}
 
 	@Test
-	public void c5_loginHistory() throws Exception {
+	public void e_loginHistory() throws Exception {
 		TestSupport.fire(cv.m_connect);
 		TestSupport.fire(cv.b_plus);
 		assertEquals(4, cv.pm.getItemCount());

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import java.awt.Frame;
 import org.junit.Test;
 
-/** Jobs S1 (-hv) and S13: HostView, one host a window with all graphs, and its command panel. */
+/** SysMon -hv, HostView: one host a window with all graphs, and its command panel. */
 public class HostViewTest {
 	@Test
 	public void oneHostPerWindowWithAllGraphsAndCommandPanel() throws Exception {

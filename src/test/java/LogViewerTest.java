@@ -6,7 +6,7 @@ import java.io.OutputStream;
 import java.net.Socket;
 import org.junit.Test;
 
-/** Jobs L1 to L4: LogViewer on free ports, fed by the sender stand-in. */
+/** LogViewer on free ports, fed by the sender stand-in. */
 public class LogViewerTest {
 	static LogViewer start(String... args) throws Exception {
 		LogViewer.main(args);

@@ -5,7 +5,7 @@ import java.io.File;
 import java.io.FileWriter;
 import org.junit.Test;
 
-/** Job S8's rules: each bad line of a -c config and of hosts.txt is reported; an unknown keyword ends reading. */
+/** Config reading rules: each bad line of a -c config and of hosts.txt is reported; an unknown keyword ends reading. */
 public class SysMonConfigErrorsTest {
 	@Test
 	public void reportsBadLinesAndStopsAtUnknownKeyword() throws Exception {

@@ -7,7 +7,7 @@ import java.io.File;
 import java.io.FileWriter;
 import org.junit.Test;
 
-/** Job S8: what Config → Save Config writes, a new window reads back with no error. */
+/** What Config → Save Config writes, a new window reads back with no error. */
 public class SysMonConfigTest {
 	@Test
 	public void savedConfigReadsBack() throws Exception {

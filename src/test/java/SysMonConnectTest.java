@@ -7,7 +7,7 @@ import java.io.FileWriter;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs S2 (connect one host) and S9 (command window), against the agent stand-in with a login. */
+/** Connecting one host and its command window, against the agent stand-in with a login. */
 public class SysMonConnectTest {
 	static int port;
 	static File messages = new File("target/messages-test");

@@ -6,7 +6,7 @@ import java.io.File;
 import java.io.FileWriter;
 import org.junit.Test;
 
-/** Job S3: the host list from -h FILE, connected at start with -R, then connected by selection. */
+/** The host list from -h FILE, connected at start with -R, then connected by selection. */
 public class SysMonHostListTest {
 	@Test
 	public void readsListConnectsAllAtStartThenTheSelected() throws Exception {

@@ -7,7 +7,7 @@ import java.awt.EventQueue;
 import java.awt.event.MouseEvent;
 import org.junit.Test;
 
-/** Job S4: hosts from -H, then stop, reconnect and close them from the File and host menus. */
+/** Hosts from -H, then stop, reconnect and close them from the File and host menus. */
 public class SysMonManageTest {
 	SysMon sm;
 

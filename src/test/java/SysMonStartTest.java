@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import java.awt.MenuBar;
 import org.junit.Test;
 
-/** Job S1: SysMon starts with its menus; -? prints usage. */
+/** SysMon starts with its menus; -? prints usage. */
 public class SysMonStartTest {
 	@Test
 	public void startsWithFileConfigViewMenus() throws Exception {

@@ -9,7 +9,7 @@ import java.util.Arrays;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs S5 (Select Graphs), S6 (Interval), S7 (sound limits) and S10 (View) on a connected host. */
+/** Select Graphs, Interval, sound limits and the View menu on a connected host. */
 public class SysMonViewTest {
 	static int port;
 	static SysMon sm;

@@ -8,7 +8,7 @@ import java.io.FileWriter;
 import java.nio.file.Files;
 import org.junit.Test;
 
-/** Jobs S11 (windows, title, Debug menu, Exit) and S12 (login history in ~/.parm/hosts.txt). */
+/** Windows, title, Debug menu, Exit and the login history in ~/.parm/hosts.txt. */
 public class SysMonWindowsTest {
 	@Test
 	public void windowsTitleDebugHistoryAndExit() throws Exception {
