@@ -754,9 +754,7 @@ class SysMon extends Frame implements ActionListener, WindowListener, Runnable {
 	}
 
 	private PopupMenu getHostMenuX() {
-		PopupMenu pmX=null;
-
-		pmX=new PopupMenu("Restart SysMon");
+		PopupMenu pmX=new PopupMenu("Restart SysMon");
 		pmX.add(new MenuItem(" "));
 
 		// A PopupMenu has to be added to a component before show() can be called on it.
@@ -767,10 +765,8 @@ class SysMon extends Frame implements ActionListener, WindowListener, Runnable {
 
 
 	private PopupMenu getHostMenu() {
-		PopupMenu pmX=null;
+		PopupMenu pmX=new PopupMenu("Host Menu");
 		MenuItem m;
-
-		pmX=new PopupMenu("Host Menu");
 
 		m=new MenuItem("Reconnect");
 		m.addActionListener(this);
